@@ -396,6 +396,7 @@ public class FragmentNuevaReserva extends Fragment implements OnMapReadyCallback
         // The client may already be connected when the map becomes ready. In that case onConnected
         // has run before the map existed, so updates are started here as well.
         startLocationUpdates();
+        new getVehiculos().execute();
         // Nothing from the thermal map is on screen yet, so a later successful address lookup may
         // fetch events.
         inmap=false;

@@ -241,11 +241,11 @@ public class FragmentRegistroUnico extends Fragment implements
 							dato.put("Pass", URLEncoder.encode(textPass.getText().toString(),"ISO-8859-1"));
 							dato.put("Codigo_promocion", edit_cod_prom.getText().toString());
 
-							// Data is stored on the listener before SendData is called, so
-							// SendData can pick up this JSON.
+							// Data is stored on the listener; the payment step then sends it
+							// with the nonce (SendData).
 							mListener.SaveDataReg(dato);
 
-							mListener.SendData();
+							mListener.cargarfragment(new FragmentConfigPagos());
 
 						} catch (Exception ex) {
 							Log.e("JSON", "Error!", ex);

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.WindowManager;
@@ -65,6 +66,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 			bi.putExtra("titulo",data.values().toArray()[0].toString());
 			bi.putExtra("mensaje",data.values().toArray()[1].toString());
 			sendBroadcast(bi);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(bi));
 			// The same intent is sent a second time under another action, so receivers registered
 			// for either action get the title and message.
 			bi.setAction("com.com.alsarix.android_app_usuario.intent.action.GCM2");

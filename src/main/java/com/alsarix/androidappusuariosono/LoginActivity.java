@@ -253,6 +253,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 Config config = (Config)getApplicationContext();
                 URL url = new URL(config.getURL() + "/usuario/registro/login.php");
+                errlog = "";
 
                 HttpURLConnection connection=(HttpURLConnection)url.openConnection();
                 connection.setConnectTimeout(40 * 1000);
@@ -290,6 +291,8 @@ public class LoginActivity extends AppCompatActivity {
                     return true;
                 }else {
                     publishProgress("Login error");
+                    if(respJSON.has("usererror")) errlog = "usererror";
+                    if(respJSON.has("passerror")) errlog = "passerror";
                     return false;
                 }
 

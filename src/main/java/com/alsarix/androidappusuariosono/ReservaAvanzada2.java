@@ -459,6 +459,7 @@ public class ReservaAvanzada2 extends AppCompatActivity implements GoogleApiClie
         protected void onPostExecute(final Boolean result) {
             actualizarTarifas();
             if (!result) EstadoDestino = 0;
+            else CreateDialogSelDestino().show();
         }
     }
     //***************************************************************************************///
