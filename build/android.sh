@@ -35,7 +35,8 @@ android_resource_apk=$PWD/$t/app.ap_
 android_custom_package=com.alsarix.androidappusuariosono
 P
 # the fixed host names the app uses all resolve to this machine, where the stand-in server listens
-echo "127.0.0.1 localhost api.example geo.example maps.googleapis.com android.googleapis.com" > $t/hosts
+# (STUB_IP: another loopback address, so that two builds can run their tests at once)
+echo "${STUB_IP:-127.0.0.1} localhost api.example geo.example maps.googleapis.com android.googleapis.com" > $t/hosts
 [ -f $t/stub.p12 ] || keytool -genkeypair -keystore $t/stub.p12 -storetype PKCS12 -storepass "$1" \
   -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=localhost \
   -ext SAN=dns:android.googleapis.com,dns:maps.googleapis.com,dns:api.example,dns:geo.example,dns:localhost,ip:127.0.0.1 >/dev/null 2>&1
