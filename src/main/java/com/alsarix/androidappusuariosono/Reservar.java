@@ -19,7 +19,6 @@ import org.json.JSONObject;
  */
 public class Reservar extends AppCompatActivity implements FragmentNuevaReserva.MyListener, FragmentLater.MyListener
 {
-	public static final String TAG = "CQV-Reservar";
 	private JSONObject datos = new JSONObject();
 	private MenuItem mapaTermico;
 	private boolean termico;
