@@ -82,4 +82,11 @@ final class Harness {
 		for (Map<String, String> p : pushes) service.onMessageReceived(new RemoteMessage("stub", new LinkedHashMap<String, String>(p)));
 		return pushes.size();
 	}
+
+	/** Registers the app's push token for passenger id, as RegistrationIntentService does; returns it. */
+	static String pushToken(int id) throws Exception {
+		String token = com.google.firebase.iid.FirebaseInstanceId.getInstance().getToken();
+		StubServer.request("/ws/gcm/registro_GCM.php", new JSONObject().put("IdGCM", token).put("Id", id).put("Tipo", "Pasajero").toString());
+		return token;
+	}
 }
