@@ -37,8 +37,8 @@ public class LoginActivity extends AppCompatActivity {
     private Integer idUser;
     ProgressDialog procesar;
     /**
-     * Only WSforgot sets this, yet only Webservice reads it, so a login failure shows the message
-     * left over from an earlier recovery attempt, or the generic one if none was made.
+     * The reason of a failed login ("usererror" or "passerror"), set by each login attempt from its
+     * own reply; empty shows the generic message.
      */
     String errlog = "";
 
