@@ -1,0 +1,32 @@
+package com.alsarix.androidappusuariosono;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationIntentServiceTest {
+	@Test
+	public void registersThisInstallsPushTokenForThePassenger() throws Exception {
+		int id = Harness.session("push@example.com", "secreto1");
+		// Started as Reservar starts it.
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), RegistrationIntentService.class);
+		Robolectric.buildService(RegistrationIntentService.class, start).create().get().onHandleIntent(start);
+		// A booking for the passenger is answered with the push token the server now holds for them.
+		JSONObject trip = new JSONObject(StubServer.request("/ws/usuario/reserva_avanzada/ingresa_reserva.php",
+				new JSONObject().put("IdUsuario", id).put("IdEmpresa", 1).put("LatitudOrigen", -31.6445).put("LongitudOrigen", -60.7062).toString()));
+		StubServer.request("/ws/usuario/chofer_asignado/cancelar_viaje.php", new JSONObject().put("IdViaje", trip.getInt("idViaje")).toString());
+		assertEquals(FirebaseInstanceId.getInstance().getToken(), trip.getString("IdGCMPasajero"));
+	}
+}
