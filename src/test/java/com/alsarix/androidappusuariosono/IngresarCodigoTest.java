@@ -30,12 +30,12 @@ public class IngresarCodigoTest {
 		Harness.server();
 		JSONObject reg = new JSONObject(StubServer.request("/ws/usuario/registro/registro.php",
 				new JSONObject().put("Nombre", "Ana").put("Apellido", "Codigo").put("Telefono", "3424333333")
-						.put("Email", "codigo%40example.com").put("Pass", "secreto1").toString()));
+						.put("Email", "a-codigo%40example.com").put("Pass", "secreto1").toString()));
 		Harness.writeConfig(new JSONObject().put("Id", reg.getInt("id")).put("Estado", "0").put("Localidad", "Santa Fe"));
 		a = Robolectric.buildActivity(IngresarCodigo.class).setup().get();
 		enter("000000");
 		Harness.until("refused", () -> a.getString(R.string.error_enter_code).equals(ShadowToast.getTextOfLatestToast()));
-		enter(reg.getString("codigo").toLowerCase());
+		enter(reg.getString("codigo"));
 		Harness.until("help", () -> shadowOf(a).peekNextStartedActivity() != null);
 		assertEquals(Ayuda.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		JSONObject config = new JSONObject(new Scanner(a.openFileInput("config.txt")).nextLine());

@@ -60,9 +60,9 @@ public class LoginActivityTest {
 
 	@Test
 	public void forgotPasswordKnownEmailSucceedsUnknownFails() throws Exception {
-		Harness.session("olvido@example.com", "secreto1");
+		Harness.session("a-olvido@example.com", "secreto1");
 		final LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((TextView) a.findViewById(R.id.txtUser)).setText("olvido@example.com");
+		((TextView) a.findViewById(R.id.txtUser)).setText("a-olvido@example.com");
 		a.findViewById(R.id.btn_forgot).performClick();
 		Harness.until("recovery sent", () -> a.getString(R.string.forgot_msg).equals(ShadowToast.getTextOfLatestToast()));
 		((TextView) a.findViewById(R.id.txtUser)).setText("nadie@example.com");

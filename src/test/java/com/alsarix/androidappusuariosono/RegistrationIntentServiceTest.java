@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import stubserver.StubServer;
 
@@ -19,10 +20,12 @@ import stubserver.StubServer;
 public class RegistrationIntentServiceTest {
 	@Test
 	public void registersThisInstallsPushTokenForThePassenger() throws Exception {
-		int id = Harness.session("push@example.com", "secreto1");
+		int id = Harness.session("a-push@example.com", "secreto1");
 		// Started as Reservar starts it.
 		Intent start = new Intent(RuntimeEnvironment.getApplication(), RegistrationIntentService.class);
-		Robolectric.buildService(RegistrationIntentService.class, start).create().get().onHandleIntent(start);
+		ServiceController<RegistrationIntentService> service = Robolectric.buildService(RegistrationIntentService.class, start).create();
+		service.get().onHandleIntent(start);
+		service.destroy();
 		// A booking for the passenger is answered with the push token the server now holds for them.
 		JSONObject trip = new JSONObject(StubServer.request("/ws/usuario/reserva_avanzada/ingresa_reserva.php",
 				new JSONObject().put("IdUsuario", id).put("IdEmpresa", 1).put("LatitudOrigen", -31.6445).put("LongitudOrigen", -60.7062).toString()));

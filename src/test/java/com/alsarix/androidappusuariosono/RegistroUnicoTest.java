@@ -77,7 +77,7 @@ public class RegistroUnicoTest {
 	@Test
 	public void registerWithCardVerifiesAndOpensMainScreen() throws Exception {
 		start();
-		form("3424111111", "nueva@example.com", "secreto1", "secreto1", true, 0);
+		form("3424111111", "a-nueva@example.com", "secreto1", "secreto1", true, 0);
 		Harness.until("card form", () -> a.findViewById(R.id.card_form) != null);
 		card("4111111111111111", expiry(3));
 		a.findViewById(R.id.boton_registrar).performClick();
@@ -86,7 +86,7 @@ public class RegistroUnicoTest {
 		JSONObject config = new JSONObject(new Scanner(a.openFileInput("config.txt")).nextLine());
 		assertEquals("1", config.getString("Estado"));
 		JSONObject login = new JSONObject(StubServer.request("/ws/usuario/registro/login.php",
-				new JSONObject().put("Email", "nueva%40example.com").put("Pass", "secreto1").toString()));
+				new JSONObject().put("Email", "a-nueva%40example.com").put("Pass", "secreto1").toString()));
 		assertEquals(config.getInt("Id"), login.getInt("id"));
 	}
 
@@ -105,7 +105,7 @@ public class RegistroUnicoTest {
 	@Test
 	public void expiredCardIsRefusedAndPayPalIsCancelled() {
 		start();
-		form("3424222222", "tarjeta@example.com", "secreto1", "secreto1", true, 0);
+		form("3424222222", "a-tarjeta@example.com", "secreto1", "secreto1", true, 0);
 		Harness.until("card form", () -> a.findViewById(R.id.card_form) != null);
 		card("4111111111111111", expiry(-1));
 		click(R.id.boton_registrar, R.string.error_form_configpagos);

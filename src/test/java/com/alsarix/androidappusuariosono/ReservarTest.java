@@ -49,7 +49,7 @@ public class ReservarTest {
 
 	@Test
 	public void verifiedUserSeesMapAndItsMenu() throws Exception {
-		Harness.session("principal@example.com", "secreto1");
+		Harness.session("a-principal@example.com", "secreto1");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(-31.6445);
