@@ -82,4 +82,61 @@ final class Harness {
 		for (Map<String, String> p : pushes) service.onMessageReceived(new RemoteMessage("stub", new LinkedHashMap<String, String>(p)));
 		return pushes.size();
 	}
+
+	/**
+	 * Books a trip for passenger id (San Martín 2300 → Bv. Gálvez 1500) with the first company that
+	 * has a free car, as ReservaAvanzada2 sends it, and returns the driver's "ViajeAceptado" push
+	 * message with the driver's photo as the app keeps it ("foto").
+	 */
+	static JSONObject acceptedTrip(int id) throws Exception {
+		for (int empresa : new int[] {1, 2, 4, 5}) {
+			JSONObject r = new JSONObject(StubServer.request("/ws/usuario/reserva_avanzada/ingresa_reserva.php", new JSONObject()
+					.put("IdEmpresa", empresa).put("IdUsuario", id).put("Localidad", "Santa+Fe")
+					.put("DirOrigen", "San+Mart%EDn+2300").put("LatitudOrigen", -31.6445).put("LongitudOrigen", -60.7062)
+					.put("DirDestino", "Bv.+G%E1lvez+1500").put("LatitudDestino", -31.627).put("LongitudDestino", -60.6965).toString()));
+			if (!r.has("OK")) continue;
+			JSONObject m = new JSONObject(StubServer.takePushes("passenger-" + id).get(0).get("mensaje"));
+			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+					"http://api.example/ws/usuario/reserva/obtener_imagen_conductor.php").openConnection();
+			c.setRequestMethod("PUT");
+			c.setDoOutput(true);
+			c.getOutputStream().write(new JSONObject().put("Id", m.get("idConductor")).toString().getBytes());
+			java.io.ByteArrayOutputStream foto = new java.io.ByteArrayOutputStream();
+			java.io.InputStream in = c.getInputStream();
+			for (int b; (b = in.read()) != -1; ) foto.write(b);
+			in.close();
+			return m.put("foto", java.util.Arrays.toString(foto.toByteArray()));
+		}
+		throw new AssertionError("no company has a free car");
+	}
+
+	/** The extras ReservaAvanzada2 gives ChoferAsignado (and ChoferAsignado VehiculoLlego) for an accepted trip. */
+	static android.os.Bundle tripExtras(JSONObject m) throws Exception {
+		android.os.Bundle b = new android.os.Bundle();
+		b.putInt("IdViaje", m.getInt("IdViaje"));
+		b.putInt("IdVehiculo", m.getInt("idVehiculo"));
+		b.putInt("Metros", m.getInt("metros"));
+		b.putInt("EstadoDestino", 1);
+		b.putString("IdGcmVehiculo", m.getString("idGcmVehiculo"));
+		b.putString("Imagen", m.getString("foto"));
+		b.putDouble("CostoTiempo", m.getDouble("costotiempo"));
+		for (String k : "Nombre Apellido Empresa DirOrigen DirDestino Patente Matricula Marca Modelo Registro".split(" "))
+			b.putString(k, m.getString(Character.toLowerCase(k.charAt(0)) + k.substring(1)));
+		for (String k : "Calificacion Bajada Ficha LatitudVehiculo LongitudVehiculo LatitudOrigen LongitudOrigen LatitudDestino LongitudDestino".split(" "))
+			b.putDouble(k, m.getDouble(Character.toLowerCase(k.charAt(0)) + k.substring(1)));
+		return b;
+	}
+
+	/** Frees the trip's car on the stand-in (cancels the trip if it is still running). */
+	static void endTrip(int trip) throws Exception {
+		StubServer.request("/ws/usuario/chofer_asignado/cancelar_viaje.php", new JSONObject().put("IdViaje", trip).toString());
+	}
+
+	/** A push as the host hands it to GCMIntentService: titulo, then mensaje. */
+	static RemoteMessage push(String titulo, JSONObject mensaje) {
+		Map<String, String> data = new LinkedHashMap<String, String>();
+		data.put("titulo", titulo);
+		data.put("mensaje", mensaje.toString());
+		return new RemoteMessage("stub", data);
+	}
 }
