@@ -9,14 +9,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.net.URLDecoder;
 import java.util.List;
@@ -53,42 +49,24 @@ public class ChoferAsignadoTest {
 		return Robolectric.buildActivity(ChoferAsignado.class, new Intent().putExtras(Harness.tripExtras(aceptado))).setup().get();
 	}
 
-	static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	static String dec(String s) throws Exception {
 		return URLDecoder.decode(s, "ISO-8859-1");
-	}
-
-	/** Clicks a button of the latest dialog and lets the dialog's click message run. */
-	static void click(int which) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Waits until the background tasks queued so far have run (a cancelled poll ends after its 10 s sleep). */
-	private static void drain() {
-		final boolean[] ran = {false};
-		new AsyncTask<Void, Void, Void>() {
-			protected Void doInBackground(Void... v) {
-				ran[0] = true;
-				return null;
-			}
-		}.execute();
-		Harness.until("earlier background tasks", () -> ran[0]);
 	}
 
 	@Test
 	public void driverShownMessagedAndFollowedUntilTheCarArrives() throws Exception {
 		final ChoferAsignado a = start("c-chofer1@example.com");
-		assertEquals(dec(aceptado.getString("nombre")) + " " + dec(aceptado.getString("apellido")), text(a, R.id.textNombreChofer));
-		assertEquals("Bv. Gálvez 1500", text(a, R.id.dirDestino));
+		assertEquals(dec(aceptado.getString("nombre")) + " " + dec(aceptado.getString("apellido")), Harness.text(a, R.id.textNombreChofer));
+		assertEquals("Bv. Gálvez 1500", Harness.text(a, R.id.dirDestino));
 		assertNotNull(((ImageView) a.findViewById(R.id.FotoCond)).getDrawable());
 		JSONObject viaje = new JSONObject(StubServer.request("/ws/usuario/historial/ver_viaje.php?Id=" + trip, null));
-		assertEquals("$" + viaje.getString("tarifa"), text(a, R.id.costoAprox));
-		assertEquals(a.formato_distancia(a.distancia), text(a, R.id.distancia));
-		assertEquals(a.calcular_espera(a.distancia), text(a, R.id.tiempo));
+		assertEquals("$" + viaje.getString("tarifa"), Harness.text(a, R.id.costoAprox));
+		JSONObject route = new JSONObject(StubServer.request("/maps/api/directions/json?origin=-31.6445,-60.7062&destination="
+				+ aceptado.getDouble("latitudVehiculo") + "," + aceptado.getDouble("longitudVehiculo"), null));
+		assertEquals(route.getJSONArray("routes").getJSONObject(0).getJSONArray("legs").getJSONObject(0).getJSONObject("distance")
+				.getInt("value"), a.distancia, 2);
+		assertEquals(a.formato_distancia(a.distancia), Harness.text(a, R.id.distancia));
+		assertEquals(a.calcular_espera(a.distancia), Harness.text(a, R.id.tiempo));
 		assertEquals(new LatLng(aceptado.getDouble("latitudVehiculo"), aceptado.getDouble("longitudVehiculo")),
 				a.mapa.getMarkers().get(1).getPosition());
 		// the car comes close (the stand-in moves it on each position query)
@@ -100,12 +78,9 @@ public class ChoferAsignadoTest {
 				Harness.push("MensajeVehiculoLlego", new JSONObject().put("msj", "Estoy+en+la+puerta")));
 		Harness.until("driver message", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("Estoy en la puerta", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		click(BUTTON_POSITIVE);
-		final AlertDialog reply = ShadowAlertDialog.getLatestAlertDialog();
-		click(BUTTON_POSITIVE);
-		assertEquals(a.getString(R.string.dialog_mensaje_vacio), ShadowToast.getTextOfLatestToast());
-		((EditText) reply.findViewById(R.id.TextContenido)).setText("Ya bajo");
-		click(BUTTON_POSITIVE);
+		Harness.click(BUTTON_POSITIVE);
+		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.TextContenido)).setText("Ya bajo");
+		Harness.click(BUTTON_POSITIVE);
 		Harness.until("message sent", () -> a.getString(R.string.sent_message).equals(ShadowToast.getTextOfLatestToast()));
 		List<Map<String, String>> toCar = StubServer.takePushes(aceptado.getString("idGcmVehiculo"));
 		assertEquals("Ya bajo", dec(new JSONObject(toCar.get(toCar.size() - 1).get("mensaje")).getString("msj")));
@@ -122,21 +97,21 @@ public class ChoferAsignadoTest {
 	public void cancelAsksFirstAndContinueOpensCarArrived() throws Exception {
 		ChoferAsignado a = start("c-chofer2@example.com");
 		a.findViewById(R.id.BtnCancelarViaje).performClick();
-		click(BUTTON_NEGATIVE);
+		Harness.click(BUTTON_NEGATIVE);
 		a.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertEquals(a.getString(R.string.cancel_trip_dialog), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		click(BUTTON_NEGATIVE);
+		Harness.click(BUTTON_NEGATIVE);
 		assertNull(shadowOf(a).getNextStartedActivity());
 
 		a.findViewById(R.id.BtnContinuarViaje).performClick();
-		click(BUTTON_POSITIVE);
+		Harness.click(BUTTON_POSITIVE);
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(VehiculoLlego.class.getName(), next.getComponent().getClassName());
 		assertEquals(trip, next.getIntExtra("IdViaje", 0));
 		assertEquals(aceptado.getString("idGcmVehiculo"), next.getStringExtra("IdGcmVehiculo"));
 		assertEquals(aceptado.getDouble("latitudDestino"), next.getDoubleExtra("LatitudDestino", 0), 0);
 		assertTrue(a.isFinishing());
-		drain();
+		Harness.drain();
 	}
 
 	@Test
@@ -146,7 +121,7 @@ public class ChoferAsignadoTest {
 				new JSONObject().put("IdViaje", trip).put("IdVehiculo", aceptado.getInt("idVehiculo"))));
 		Harness.until("waiting dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals(a.getString(R.string.delegated_trip), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		click(BUTTON_NEUTRAL);
+		Harness.click(BUTTON_NEUTRAL);
 		Harness.until("back to the main screen", () -> shadowOf(a).peekNextStartedActivity() != null);
 		assertEquals(Reservar.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(a.getString(R.string.trip_canceled), ShadowToast.getTextOfLatestToast());

@@ -139,4 +139,26 @@ final class Harness {
 		data.put("mensaje", mensaje.toString());
 		return new RemoteMessage("stub", data);
 	}
+
+	static String text(android.app.Activity a, int id) {
+		return ((android.widget.TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Clicks a button of the latest alert dialog and lets the dialog's click message run. */
+	static void click(int which) {
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until the AsyncTasks queued so far have run (a cancelled position poll ends after its 10 s sleep). */
+	static void drain() {
+		final boolean[] ran = {false};
+		new android.os.AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... v) {
+				ran[0] = true;
+				return null;
+			}
+		}.execute();
+		until("earlier background tasks", () -> ran[0]);
+	}
 }
