@@ -1,0 +1,93 @@
+package com.alsarix.androidappusuariosono;
+
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
+
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SeguimientoTest {
+	private int trip;
+
+	@After
+	public void release() throws Exception {
+		if (trip != 0) Harness.endTrip(trip);
+	}
+
+	@Test
+	public void rideShowsRouteCostAndDistanceThenFinishes() throws Exception {
+		JSONObject aceptado = Harness.acceptedTrip(Harness.session("c-seguimiento@example.com", "secreto1"));
+		trip = aceptado.getInt("IdViaje");
+		// started by VehiculoLlego with the same trip extras
+		final Seguimiento a = Robolectric.buildActivity(Seguimiento.class, new Intent().putExtras(Harness.tripExtras(aceptado))).setup().get();
+		assertEquals("Bv. Gálvez 1500", Harness.text(a, R.id.dirDestino));
+		assertEquals("0 mts", Harness.text(a, R.id.distancia));
+		Harness.until("route", () -> a.mapa.getPolylines().size() == 1);
+		assertEquals(new LatLng(-31.627, -60.6965), a.mapa.getPolylines().get(0).getPoints().get(7));
+
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(-31.6400);
+		fix.setLongitude(-60.7030);
+		fix.setAccuracy(10);
+		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		Harness.until("cost", () -> !"0 mts".equals(Harness.text(a, R.id.distancia)));
+		JSONObject viaje = new JSONObject(StubServer.request("/ws/usuario/historial/ver_viaje.php?Id=" + trip, null));
+		assertEquals("$ " + viaje.getString("tarifa"), Harness.text(a, R.id.costo));
+		assertEquals(a.formato_distancia(viaje.getInt("distancia")), Harness.text(a, R.id.distancia));
+		assertEquals(new LatLng(-31.64, -60.703), a.posicionVehiculo.getPosition());
+
+		a.findViewById(R.id.BtnFinViaje).performClick();
+		Harness.click(BUTTON_POSITIVE);
+		Harness.until("driver told", () -> a.getString(R.string.msj_a_conductor).equals(ShadowToast.getTextOfLatestToast()));
+		Harness.drain();
+		List<Map<String, String>> toCar = StubServer.takePushes(aceptado.getString("idGcmVehiculo"));
+		assertEquals(trip, new JSONObject(toCar.get(toCar.size() - 1).get("mensaje")).getInt("IdViaje"));
+		assertEquals("finished", new JSONObject(StubServer.request("/ws/usuario/historial/ver_viaje.php?Id=" + trip, null)).getString("estado"));
+	}
+
+	@Test
+	public void distanceAndZoomRules() {
+		Bundle b = new Bundle();
+		b.putDouble("LatitudOrigen", -31.6445);
+		b.putDouble("LongitudOrigen", -60.7062);
+		b.putString("DirOrigen", "San+Mart%EDn+2300");
+		Seguimiento a = Robolectric.buildActivity(Seguimiento.class, new Intent().putExtras(b)).setup().get();
+		// no destination: the camera follows the car at zoom 16
+		assertEquals(16, a.mapa.getCameraPosition().zoom, 0);
+		assertEquals(new LatLng(-31.6445, -60.7062), a.mapa.getCameraPosition().target);
+		assertEquals("999 mts", a.formato_distancia(999));
+		assertEquals("1.00 kms", a.formato_distancia(1000));
+
+		a.LatitudDestino = -31.6445;
+		a.LongitudDestino = -60.7062;
+		// latitude offsets of about 33 m, 51 m, 145 m, 3 km, 30 km and 56 km from the destination
+		double[][] cases = {{0.0003, 19}, {0.00046, 18}, {0.0013, 17}, {0.027, 13}, {0.27, 9}, {0.5, 0}};
+		for (double[] c : cases) {
+			a.LatitudVehiculo = -31.6445 + c[0];
+			a.LongitudVehiculo = -60.7062;
+			a.ubicarCamara();
+			assertEquals("offset " + c[0], c[1], a.mapa.getCameraPosition().zoom, 0);
+		}
+		assertEquals(-31.6445 + 0.25, a.mapa.getCameraPosition().target.latitude, 1e-9);
+	}
+}
