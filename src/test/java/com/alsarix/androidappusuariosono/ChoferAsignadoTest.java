@@ -1,22 +1,12 @@
 package com.alsarix.androidappusuariosono;
 
-import static android.content.DialogInterface.BUTTON_NEGATIVE;
-import static android.content.DialogInterface.BUTTON_NEUTRAL;
-import static android.content.DialogInterface.BUTTON_POSITIVE;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static android.content.DialogInterface.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.widget.EditText;
 import android.widget.ImageView;
-
-import java.net.URLDecoder;
-import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -25,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -39,36 +28,35 @@ public class ChoferAsignadoTest {
 
 	@After
 	public void release() throws Exception {
-		if (trip != 0) Harness.endTrip(trip);
+		Harness.endTrip(trip);
 	}
 
 	/** Books a trip and opens the screen as ReservaAvanzada2 does once the driver accepted. */
 	private ChoferAsignado start(String email) throws Exception {
 		aceptado = Harness.acceptedTrip(Harness.session(email, "secreto1"));
 		trip = aceptado.getInt("IdViaje");
-		return Robolectric.buildActivity(ChoferAsignado.class, new Intent().putExtras(Harness.tripExtras(aceptado))).setup().get();
+		return Harness.open(ChoferAsignado.class, aceptado);
 	}
 
-	static String dec(String s) throws Exception {
-		return URLDecoder.decode(s, "ISO-8859-1");
+	private static String dialogMessage() {
+		Harness.until("dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	@Test
 	public void driverShownMessagedAndFollowedUntilTheCarArrives() throws Exception {
-		final ChoferAsignado a = start("c-chofer1@example.com");
-		assertEquals(dec(aceptado.getString("nombre")) + " " + dec(aceptado.getString("apellido")), Harness.text(a, R.id.textNombreChofer));
+		ChoferAsignado a = start("c-chofer1@example.com");
+		assertEquals(Harness.dec(aceptado.getString("nombre") + "+" + aceptado.getString("apellido")), Harness.text(a, R.id.textNombreChofer));
 		assertEquals("Bv. Gálvez 1500", Harness.text(a, R.id.dirDestino));
 		assertNotNull(((ImageView) a.findViewById(R.id.FotoCond)).getDrawable());
-		JSONObject viaje = new JSONObject(StubServer.request("/ws/usuario/historial/ver_viaje.php?Id=" + trip, null));
-		assertEquals("$" + viaje.getString("tarifa"), Harness.text(a, R.id.costoAprox));
+		assertEquals("$" + Harness.viaje(trip).getString("tarifa"), Harness.text(a, R.id.costoAprox));
+		LatLng car = new LatLng(aceptado.getDouble("latitudVehiculo"), aceptado.getDouble("longitudVehiculo"));
+		assertEquals(car, a.mapa.getMarkers().get(1).getPosition());
 		JSONObject route = new JSONObject(StubServer.request("/maps/api/directions/json?origin=-31.6445,-60.7062&destination="
-				+ aceptado.getDouble("latitudVehiculo") + "," + aceptado.getDouble("longitudVehiculo"), null));
-		assertEquals(route.getJSONArray("routes").getJSONObject(0).getJSONArray("legs").getJSONObject(0).getJSONObject("distance")
-				.getInt("value"), a.distancia, 2);
+				+ car.latitude + "," + car.longitude, null)).getJSONArray("routes").getJSONObject(0);
+		assertEquals(route.getJSONArray("legs").getJSONObject(0).getJSONObject("distance").getInt("value"), a.distancia, 2);
 		assertEquals(a.formato_distancia(a.distancia), Harness.text(a, R.id.distancia));
 		assertEquals(a.calcular_espera(a.distancia), Harness.text(a, R.id.tiempo));
-		assertEquals(new LatLng(aceptado.getDouble("latitudVehiculo"), aceptado.getDouble("longitudVehiculo")),
-				a.mapa.getMarkers().get(1).getPosition());
 		// the car comes close (the stand-in moves it on each position query)
 		String pos = new JSONObject().put("IdVehiculo", aceptado.getInt("idVehiculo")).put("LatitudUsuario", -31.6445)
 				.put("LongitudUsuario", -60.7062).toString();
@@ -76,21 +64,18 @@ public class ChoferAsignadoTest {
 
 		Robolectric.setupService(GCMIntentService.class).onMessageReceived(
 				Harness.push("MensajeVehiculoLlego", new JSONObject().put("msj", "Estoy+en+la+puerta")));
-		Harness.until("driver message", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals("Estoy en la puerta", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("Estoy en la puerta", dialogMessage());
 		Harness.click(BUTTON_POSITIVE);
-		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.TextContenido)).setText("Ya bajo");
+		Harness.typeInDialog(R.id.TextContenido, "Ya bajo");
 		Harness.click(BUTTON_POSITIVE);
-		Harness.until("message sent", () -> a.getString(R.string.sent_message).equals(ShadowToast.getTextOfLatestToast()));
-		List<Map<String, String>> toCar = StubServer.takePushes(aceptado.getString("idGcmVehiculo"));
-		assertEquals("Ya bajo", dec(new JSONObject(toCar.get(toCar.size() - 1).get("mensaje")).getString("msj")));
+		Harness.toast(a, R.string.sent_message);
+		JSONObject toCar = new JSONObject(Harness.lastPush(aceptado.getString("idGcmVehiculo")).getString("mensaje"));
+		assertEquals("Ya bajo", Harness.dec(toCar.getString("msj")));
 
-		Harness.until("arrival", () -> shadowOf(a).peekNextStartedActivity() != null);
-		Intent next = shadowOf(a).getNextStartedActivity();
-		assertEquals(VehiculoLlego.class.getName(), next.getComponent().getClassName());
+		Intent next = Harness.next(a, VehiculoLlego.class);
 		assertEquals(trip, next.getIntExtra("IdViaje", 0));
 		assertEquals(aceptado.getString("patente"), next.getStringExtra("Patente"));
-		assertEquals(a.getString(R.string.vechicle_arrived), ShadowToast.getTextOfLatestToast());
+		Harness.toast(a, R.string.vechicle_arrived);
 	}
 
 	@Test
@@ -99,14 +84,13 @@ public class ChoferAsignadoTest {
 		a.findViewById(R.id.BtnCancelarViaje).performClick();
 		Harness.click(BUTTON_NEGATIVE);
 		a.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		assertEquals(a.getString(R.string.cancel_trip_dialog), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(a.getString(R.string.cancel_trip_dialog), dialogMessage());
 		Harness.click(BUTTON_NEGATIVE);
 		assertNull(shadowOf(a).getNextStartedActivity());
 
 		a.findViewById(R.id.BtnContinuarViaje).performClick();
 		Harness.click(BUTTON_POSITIVE);
-		Intent next = shadowOf(a).getNextStartedActivity();
-		assertEquals(VehiculoLlego.class.getName(), next.getComponent().getClassName());
+		Intent next = Harness.next(a, VehiculoLlego.class);
 		assertEquals(trip, next.getIntExtra("IdViaje", 0));
 		assertEquals(aceptado.getString("idGcmVehiculo"), next.getStringExtra("IdGcmVehiculo"));
 		assertEquals(aceptado.getDouble("latitudDestino"), next.getDoubleExtra("LatitudDestino", 0), 0);
@@ -116,16 +100,14 @@ public class ChoferAsignadoTest {
 
 	@Test
 	public void delegatedTripWaitsAndCanBeCancelled() throws Exception {
-		final ChoferAsignado a = start("c-chofer3@example.com");
+		ChoferAsignado a = start("c-chofer3@example.com");
 		Robolectric.setupService(GCMIntentService.class).onMessageReceived(Harness.push("ViajeDelegado",
 				new JSONObject().put("IdViaje", trip).put("IdVehiculo", aceptado.getInt("idVehiculo"))));
-		Harness.until("waiting dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals(a.getString(R.string.delegated_trip), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(a.getString(R.string.delegated_trip), dialogMessage());
 		Harness.click(BUTTON_NEUTRAL);
-		Harness.until("back to the main screen", () -> shadowOf(a).peekNextStartedActivity() != null);
-		assertEquals(Reservar.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(a.getString(R.string.trip_canceled), ShadowToast.getTextOfLatestToast());
-		assertEquals("cancelled", new JSONObject(StubServer.request("/ws/usuario/historial/ver_viaje.php?Id=" + trip, null)).getString("estado"));
+		Harness.next(a, Reservar.class);
+		Harness.toast(a, R.string.trip_canceled);
+		assertEquals("cancelled", Harness.viaje(trip).getString("estado"));
 	}
 
 	@Test

@@ -96,9 +96,7 @@ final class Harness {
 					.put("DirDestino", "Bv.+G%E1lvez+1500").put("LatitudDestino", -31.627).put("LongitudDestino", -60.6965).toString()));
 			if (!r.has("OK")) continue;
 			JSONObject m = new JSONObject(StubServer.takePushes("passenger-" + id).get(0).get("mensaje"));
-			java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
-					"http://api.example/ws/usuario/reserva/obtener_imagen_conductor.php").openConnection();
-			c.setRequestMethod("PUT");
+			java.net.URLConnection c = new java.net.URL("http://api.example/ws/usuario/reserva/obtener_imagen_conductor.php").openConnection();
 			c.setDoOutput(true);
 			c.getOutputStream().write(new JSONObject().put("Id", m.get("idConductor")).toString().getBytes());
 			java.io.ByteArrayOutputStream foto = new java.io.ByteArrayOutputStream();
@@ -110,8 +108,11 @@ final class Harness {
 		throw new AssertionError("no company has a free car");
 	}
 
-	/** The extras ReservaAvanzada2 gives ChoferAsignado (and ChoferAsignado VehiculoLlego) for an accepted trip. */
-	static android.os.Bundle tripExtras(JSONObject m) throws Exception {
+	/**
+	 * Opens a ride screen with the extras of an accepted trip: those ReservaAvanzada2 gives
+	 * ChoferAsignado, which hands the same keys on to VehiculoLlego and it to Seguimiento.
+	 */
+	static <T extends android.app.Activity> T open(Class<T> screen, JSONObject m) throws Exception {
 		android.os.Bundle b = new android.os.Bundle();
 		b.putInt("IdViaje", m.getInt("IdViaje"));
 		b.putInt("IdVehiculo", m.getInt("idVehiculo"));
@@ -124,12 +125,23 @@ final class Harness {
 			b.putString(k, m.getString(Character.toLowerCase(k.charAt(0)) + k.substring(1)));
 		for (String k : "Calificacion Bajada Ficha LatitudVehiculo LongitudVehiculo LatitudOrigen LongitudOrigen LatitudDestino LongitudDestino".split(" "))
 			b.putDouble(k, m.getDouble(Character.toLowerCase(k.charAt(0)) + k.substring(1)));
-		return b;
+		return org.robolectric.Robolectric.buildActivity(screen, new android.content.Intent().putExtras(b)).setup().get();
 	}
 
 	/** Frees the trip's car on the stand-in (cancels the trip if it is still running). */
 	static void endTrip(int trip) throws Exception {
-		StubServer.request("/ws/usuario/chofer_asignado/cancelar_viaje.php", new JSONObject().put("IdViaje", trip).toString());
+		if (trip != 0) StubServer.request("/ws/usuario/chofer_asignado/cancelar_viaje.php", new JSONObject().put("IdViaje", trip).toString());
+	}
+
+	/** The trip as the stand-in keeps it (historial/ver_viaje.php). */
+	static JSONObject viaje(int trip) throws Exception {
+		return new JSONObject(StubServer.request("/ws/usuario/historial/ver_viaje.php?Id=" + trip, null));
+	}
+
+	/** The latest push sent to token ({titulo, mensaje}); empties its outbox. */
+	static JSONObject lastPush(String token) {
+		List<Map<String, String>> pushes = StubServer.takePushes(token);
+		return new JSONObject(pushes.get(pushes.size() - 1));
 	}
 
 	/** A push as the host hands it to GCMIntentService: titulo, then mensaje. */
@@ -142,6 +154,27 @@ final class Harness {
 
 	static String text(android.app.Activity a, int id) {
 		return ((android.widget.TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static String dec(String s) throws Exception {
+		return java.net.URLDecoder.decode(s, "ISO-8859-1");
+	}
+
+	/** Waits until activity a starts another screen, checks which, and returns its intent. */
+	static android.content.Intent next(final android.app.Activity a, Class<?> screen) {
+		until(screen.getSimpleName(), () -> shadowOf(a).peekNextStartedActivity() != null);
+		android.content.Intent next = shadowOf(a).getNextStartedActivity();
+		org.junit.Assert.assertEquals(screen.getName(), next.getComponent().getClassName());
+		return next;
+	}
+
+	/** Waits for the latest toast to show string resource id. */
+	static void toast(final android.app.Activity a, final int id) {
+		until(a.getString(id), () -> a.getString(id).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+	}
+
+	static void typeInDialog(int id, String text) {
+		((android.widget.EditText) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().findViewById(id)).setText(text);
 	}
 
 	/** Clicks a button of the latest alert dialog and lets the dialog's click message run. */

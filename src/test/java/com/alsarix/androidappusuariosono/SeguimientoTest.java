@@ -10,20 +10,14 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 
-import java.util.List;
-import java.util.Map;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import com.google.android.gms.maps.model.LatLng;
-
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SeguimientoTest {
@@ -31,7 +25,7 @@ public class SeguimientoTest {
 
 	@After
 	public void release() throws Exception {
-		if (trip != 0) Harness.endTrip(trip);
+		Harness.endTrip(trip);
 	}
 
 	@Test
@@ -39,7 +33,7 @@ public class SeguimientoTest {
 		JSONObject aceptado = Harness.acceptedTrip(Harness.session("c-seguimiento@example.com", "secreto1"));
 		trip = aceptado.getInt("IdViaje");
 		// started by VehiculoLlego with the same trip extras
-		final Seguimiento a = Robolectric.buildActivity(Seguimiento.class, new Intent().putExtras(Harness.tripExtras(aceptado))).setup().get();
+		final Seguimiento a = Harness.open(Seguimiento.class, aceptado);
 		assertEquals("Bv. Gálvez 1500", Harness.text(a, R.id.dirDestino));
 		assertEquals("0 mts", Harness.text(a, R.id.distancia));
 		Harness.until("route", () -> a.mapa.getPolylines().size() == 1);
@@ -51,18 +45,17 @@ public class SeguimientoTest {
 		fix.setAccuracy(10);
 		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		Harness.until("cost", () -> !"0 mts".equals(Harness.text(a, R.id.distancia)));
-		JSONObject viaje = new JSONObject(StubServer.request("/ws/usuario/historial/ver_viaje.php?Id=" + trip, null));
+		JSONObject viaje = Harness.viaje(trip);
 		assertEquals("$ " + viaje.getString("tarifa"), Harness.text(a, R.id.costo));
 		assertEquals(a.formato_distancia(viaje.getInt("distancia")), Harness.text(a, R.id.distancia));
 		assertEquals(new LatLng(-31.64, -60.703), a.posicionVehiculo.getPosition());
 
 		a.findViewById(R.id.BtnFinViaje).performClick();
 		Harness.click(BUTTON_POSITIVE);
-		Harness.until("driver told", () -> a.getString(R.string.msj_a_conductor).equals(ShadowToast.getTextOfLatestToast()));
+		Harness.toast(a, R.string.msj_a_conductor);
 		Harness.drain();
-		List<Map<String, String>> toCar = StubServer.takePushes(aceptado.getString("idGcmVehiculo"));
-		assertEquals(trip, new JSONObject(toCar.get(toCar.size() - 1).get("mensaje")).getInt("IdViaje"));
-		assertEquals("finished", new JSONObject(StubServer.request("/ws/usuario/historial/ver_viaje.php?Id=" + trip, null)).getString("estado"));
+		assertEquals(trip, new JSONObject(Harness.lastPush(aceptado.getString("idGcmVehiculo")).getString("mensaje")).getInt("IdViaje"));
+		assertEquals("finished", Harness.viaje(trip).getString("estado"));
 	}
 
 	@Test

@@ -1,18 +1,12 @@
 package com.alsarix.androidappusuariosono;
 
-import static android.content.DialogInterface.BUTTON_NEUTRAL;
-import static android.content.DialogInterface.BUTTON_POSITIVE;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static android.content.DialogInterface.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.EditText;
-
-import java.util.List;
-import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -21,14 +15,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
+
+import com.braintreepayments.api.BraintreeFragment;
+import com.braintreepayments.api.Card;
+import com.braintreepayments.api.models.CardBuilder;
 
 import stubserver.StubServer;
 
+/** The car-arrived screen, and the payment receiver (GenerarPagoBroadcast) it registers. */
 @RunWith(RobolectricTestRunner.class)
 public class VehiculoLlegoTest {
 	private JSONObject aceptado;
 	private int user, trip;
+	private VehiculoLlego a;
 
 	@After
 	public void release() throws Exception {
@@ -36,46 +35,54 @@ public class VehiculoLlegoTest {
 	}
 
 	/** Books a trip and opens the screen with the extras ChoferAsignado hands on when the car arrives. */
-	private VehiculoLlego start(String email) throws Exception {
+	private void start(String email) throws Exception {
 		aceptado = Harness.acceptedTrip(user = Harness.session(email, "secreto1"));
 		trip = aceptado.getInt("IdViaje");
-		return Robolectric.buildActivity(VehiculoLlego.class, new Intent().putExtras(Harness.tripExtras(aceptado))).setup().get();
+		a = Harness.open(VehiculoLlego.class, aceptado);
 	}
 
-	private JSONObject lastToCar() throws Exception {
-		List<Map<String, String>> pushes = StubServer.takePushes(aceptado.getString("idGcmVehiculo"));
-		return new JSONObject(pushes.get(pushes.size() - 1));
+	/** Waits for the charge pushed to the driver ("Forzar") and returns its message. */
+	private JSONObject chargeSentToCar() throws Exception {
+		Harness.toast(a, R.string.msj_a_conductor);
+		Harness.drain();
+		JSONObject push = Harness.lastPush(aceptado.getString("idGcmVehiculo"));
+		assertEquals("Forzar", push.getString("titulo"));
+		JSONObject m = new JSONObject(push.getString("mensaje"));
+		assertEquals(trip, m.getInt("IdViaje"));
+		return m;
 	}
 
-	private static void typeInLatestDialog(int id, String text) {
-		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(id)).setText(text);
+	/** Card.tokenize as the Braintree library runs it for the screen. */
+	private void tokenize(String month) throws Exception {
+		String token = new JSONObject(StubServer.request("/ws/usuario/pagos/config.php", "{\"opcion\":\"GetToken\"}")).getString("Token");
+		Card.tokenize(BraintreeFragment.newInstance(a, token), new CardBuilder().cardNumber("4111111111111111")
+				.expirationMonth(month).expirationYear("2035"));
+		Harness.until("dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 	}
 
 	@Test
 	public void passengerAnswersReportsAndFollowsTheTrip() throws Exception {
-		final VehiculoLlego a = start("c-llego1@example.com");
+		start("c-llego1@example.com");
 		assertEquals(aceptado.getString("patente").toUpperCase(), Harness.text(a, R.id.textPatente));
-		assertEquals(ChoferAsignadoTest.dec(aceptado.getString("marca")) + "-" + ChoferAsignadoTest.dec(aceptado.getString("modelo")),
-				Harness.text(a, R.id.textModelo));
-
+		assertEquals(Harness.dec(aceptado.getString("marca") + "-" + aceptado.getString("modelo")), Harness.text(a, R.id.textModelo));
 		a.findViewById(R.id.BtnYaVoy).performClick();
 		Harness.click(BUTTON_POSITIVE);
-		assertEquals(a.getString(R.string.dialog_mensaje_vacio), ShadowToast.getTextOfLatestToast());
+		Harness.toast(a, R.string.dialog_mensaje_vacio);
 		a.findViewById(R.id.BtnYaVoy).performClick();
-		typeInLatestDialog(R.id.TextContenido, "Ya voy, dos minutos");
+		Harness.typeInDialog(R.id.TextContenido, "Ya voy, dos minutos");
 		Harness.click(BUTTON_POSITIVE);
-		Harness.until("message sent", () -> a.getString(R.string.sent_message).equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("Ya voy, dos minutos", ChoferAsignadoTest.dec(new JSONObject(lastToCar().getString("mensaje")).getString("msj")));
+		Harness.toast(a, R.string.sent_message);
+		JSONObject toCar = new JSONObject(Harness.lastPush(aceptado.getString("idGcmVehiculo")).getString("mensaje"));
+		assertEquals("Ya voy, dos minutos", Harness.dec(toCar.getString("msj")));
 
 		a.findViewById(R.id.BtnReportar).performClick();
-		typeInLatestDialog(R.id.textReporte, "La patente no coincide");
+		Harness.typeInDialog(R.id.textReporte, "La patente no coincide");
 		Harness.click(BUTTON_POSITIVE);
-		Harness.until("report sent", () -> a.getString(R.string.report_sent).equals(ShadowToast.getTextOfLatestToast()));
+		Harness.toast(a, R.string.report_sent);
 
 		a.findViewById(R.id.BtnSeguimiento).performClick();
 		Harness.click(BUTTON_POSITIVE);
-		Intent next = shadowOf(a).getNextStartedActivity();
-		assertEquals(Seguimiento.class.getName(), next.getComponent().getClassName());
+		Intent next = Harness.next(a, Seguimiento.class);
 		assertEquals(trip, next.getIntExtra("IdViaje", 0));
 		assertEquals(aceptado.getDouble("longitudDestino"), next.getDoubleExtra("LongitudDestino", 0), 0);
 		assertEquals(aceptado.getString("dirDestino"), next.getStringExtra("DirDestino"));
@@ -83,38 +90,63 @@ public class VehiculoLlegoTest {
 
 	@Test
 	public void finishChargesTheRideThroughTheDriverThenOpensRating() throws Exception {
-		final VehiculoLlego a = start("c-llego2@example.com");
+		start("c-llego2@example.com");
 		a.findViewById(R.id.BtnFinalizar).performClick();
 		Harness.click(BUTTON_POSITIVE);
-		Harness.until("driver told", () -> a.getString(R.string.msj_a_conductor).equals(ShadowToast.getTextOfLatestToast()));
-		Harness.drain();
-		JSONObject charge = lastToCar();
-		assertEquals("Forzar", charge.getString("titulo"));
-		JSONObject m = new JSONObject(charge.getString("mensaje"));
-		assertEquals(trip, m.getInt("IdViaje"));
+		JSONObject m = chargeSentToCar();
 		assertEquals("ok", m.getString("Nonce"));
 		assertEquals("", m.getString("Forzar"));
-		assertEquals("finished", new JSONObject(StubServer.request("/ws/usuario/historial/ver_viaje.php?Id=" + trip, null)).getString("estado"));
-
+		assertEquals("finished", Harness.viaje(trip).getString("estado"));
 		// the driver's phone reports the payment details
 		assertEquals(1, Harness.deliverPushes(Robolectric.setupService(GCMIntentService.class), "passenger-" + user));
-		Harness.until("rating screen", () -> shadowOf(a).peekNextStartedActivity() != null);
-		Intent next = shadowOf(a).getNextStartedActivity();
-		assertEquals(Calificar.class.getName(), next.getComponent().getClassName());
-		assertEquals(trip, next.getIntExtra("IdViaje", 0));
+		assertEquals(trip, Harness.next(a, Calificar.class).getIntExtra("IdViaje", 0));
 	}
 
 	@Test
 	public void backIsRefusedAndRatingCanBeLeftForLater() throws Exception {
-		VehiculoLlego a = start("c-llego3@example.com");
+		start("c-llego3@example.com");
 		a.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		assertEquals(a.getString(R.string.can_not_comeback), ShadowToast.getTextOfLatestToast());
+		Harness.toast(a, R.string.can_not_comeback);
 		assertFalse(a.isFinishing());
 		a.findViewById(R.id.BtnFinalizar).performClick();
 		Harness.click(BUTTON_NEUTRAL);
-		Intent next = shadowOf(a).getNextStartedActivity();
-		assertEquals(Calificar.class.getName(), next.getComponent().getClassName());
-		assertEquals(trip, next.getIntExtra("IdViaje", 0));
+		assertEquals(trip, Harness.next(a, Calificar.class).getIntExtra("IdViaje", 0));
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void cardNonceAsksForATipAndChargesIt() throws Exception {
+		start("c-pago1@example.com");
+		tokenize("12");
+		assertEquals("Tip", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("20");
+		Harness.click(BUTTON_POSITIVE);
+		assertEquals(20, chargeSentToCar().getInt("Propina"));
+		JSONObject detalles = new JSONObject(Harness.lastPush("passenger-" + user).getString("mensaje")).getJSONObject("Detalles");
+		assertEquals(detalles.getDouble("Costo") + 20, detalles.getDouble("Total"), 0.001);
+	}
+
+	@Test
+	public void refusedCardEndsTheRideUnpaid() throws Exception {
+		start("c-pago2@example.com");
+		tokenize("13");
+		assertEquals(a.getString(R.string.configpagos_card_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		Harness.click(BUTTON_POSITIVE);
+		JSONObject m = chargeSentToCar();
+		assertEquals("Forzar", m.getString("Forzar"));
+		assertEquals("", m.getString("Nonce"));
+		assertEquals("finished", Harness.viaje(trip).getString("estado"));
+		assertTrue(StubServer.takePushes("passenger-" + user).isEmpty());
+	}
+
+	@Test
+	public void driverAsksForTheChargeThenCancels() throws Exception {
+		start("c-pago3@example.com");
+		GCMIntentService gcm = Robolectric.setupService(GCMIntentService.class);
+		gcm.onMessageReceived(Harness.push("CobroViaje",
+				new JSONObject().put("IdViaje", trip).put("gcm_vehiculo", aceptado.getString("idGcmVehiculo"))));
+		assertEquals("ok", chargeSentToCar().getString("Nonce"));
+		gcm.onMessageReceived(Harness.push("CancelarViaje", new JSONObject().put("IdViaje", trip)));
+		Harness.next(a, Calificar.class);
 	}
 }
