@@ -73,14 +73,16 @@ public class SeguimientoTest {
 
 		a.LatitudDestino = -31.6445;
 		a.LongitudDestino = -60.7062;
-		// latitude offsets of about 33 m, 51 m, 145 m, 3 km, 30 km and 56 km from the destination
-		double[][] cases = {{0.0003, 19}, {0.00046, 18}, {0.0013, 17}, {0.027, 13}, {0.27, 9}, {0.5, 0}};
-		for (double[] c : cases) {
-			a.LatitudVehiculo = -31.6445 + c[0];
-			a.LongitudVehiculo = -60.7062;
-			a.ubicarCamara();
-			assertEquals("offset " + c[0], c[1], a.mapa.getCameraPosition().zoom, 0);
+		// the car a metre either side of each zoom step (1° of latitude is 111194.93 m on the app's sphere)
+		int[] from = {50, 100, 200, 500, 1000, 2000, 4000, 5000, 10000, 20000, 50000};
+		for (int i = 0; i < from.length; i++) {
+			for (int side = -1; side <= 1; side += 2) {
+				a.LatitudVehiculo = -31.6445 + (from[i] + side) / 111194.93;
+				a.LongitudVehiculo = -60.7062;
+				a.ubicarCamara();
+				assertEquals((from[i] + side) + " m", side < 0 ? 19 - i : i == from.length - 1 ? 0 : 18 - i, a.mapa.getCameraPosition().zoom, 0);
+			}
 		}
-		assertEquals(-31.6445 + 0.25, a.mapa.getCameraPosition().target.latitude, 1e-9);
+		assertEquals(-31.6445 + 50001 / 111194.93 / 2, a.mapa.getCameraPosition().target.latitude, 1e-9);
 	}
 }
