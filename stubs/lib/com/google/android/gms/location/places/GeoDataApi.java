@@ -95,9 +95,12 @@ public final class GeoDataApi {
         };
     }
 
-    /** Returns the geocoder's results: empty for ZERO_RESULTS, an IOException for other statuses. */
+    /**
+     * Returns the geocoder's results: empty for ZERO_RESULTS, an IOException for other statuses.
+     * The text goes URL-encoded in ISO-8859-1, as the app's own geocoder sends it to the same service.
+     */
     private static JSONArray geocode(String address, int timeoutMs) throws IOException, JSONException {
-        URL url = new URL(GEOCODE_URL + URLEncoder.encode(address, "UTF-8"));
+        URL url = new URL(GEOCODE_URL + URLEncoder.encode(address, "ISO-8859-1"));
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try {
             connection.setConnectTimeout(timeoutMs);
