@@ -1,0 +1,113 @@
+package com.alsarix.androidappusuariosono;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** Favourites: FragmentFavoritos on the main screen. */
+@RunWith(RobolectricTestRunner.class)
+public class FragmentFavoritosTest {
+	/** See FragmentLaterTest: the map's car polling would hold AsyncTask's serial executor. */
+	@Before
+	public void tasksInParallel() {
+		ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool(r -> {
+			Thread t = new Thread(r, "test-asynctask");
+			t.setDaemon(true);
+			return t;
+		}));
+	}
+
+	/** A trip requested with the favourite box ticked, then cancelled (the car is free again). */
+	private static void favourite(int user, String dir, double lat, double lng, String categoria) throws Exception {
+		JSONObject b = new JSONObject().put("IdUsuario", user).put("IdEmpresa", 1).put("DirOrigen", dir).put("LatitudOrigen", lat)
+				.put("LongitudOrigen", lng).put("Localidad", "Santa+Fe").put("Favorito", true);
+		if (categoria != null) b.put(categoria, true);
+		int trip = new JSONObject(StubServer.request("/ws/usuario/reserva_avanzada/ingresa_reserva.php", b.toString())).getInt("idViaje");
+		StubServer.request("/ws/usuario/chofer_asignado/cancelar_viaje.php", new JSONObject().put("IdViaje", trip).put("Penaliza", false).toString());
+	}
+
+	private static ListView favouritesTab(Reservar r) {
+		r.findViewById(R.id.BtnFavoritos).performClick();
+		Harness.until("favourites tab", () -> r.getSupportFragmentManager().findFragmentByTag("2") != null
+				&& r.getSupportFragmentManager().findFragmentByTag("2").getView() != null);
+		View v = r.getSupportFragmentManager().findFragmentByTag("2").getView();
+		ListView list = v.findViewById(R.id.listViewFavoritos);
+		Harness.until("favourites", () -> list.getAdapter() != null && v.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+		return list;
+	}
+
+	/** Taps a favourite and waits for its options dialog. */
+	private static AlertDialog tap(ListView list, int i) {
+		ShadowAlertDialog.reset();
+		shadowOf(list).performItemClick(i);
+		Harness.until("options", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	@Test
+	public void bookingFromAFavouriteOpensTheRequestWithItsPlaceAndCategories() throws Exception {
+		int user = Harness.session("favoritos@example.com", "secreto1");
+		favourite(user, "Rivadavia+3100", -31.6330, -60.7010, "Categoria2");
+		favourite(user, "Bv.+G%E1lvez+1500", -31.6270, -60.6965, null);
+		Reservar r = Robolectric.buildActivity(Reservar.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		ListView list = favouritesTab(r);
+		assertEquals(2, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals("Bv. Gálvez 1500", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+		assertEquals("Santa Fe", ((TextView) row.findViewById(android.R.id.text2)).getText().toString());
+
+		// Tipo 2 (a Max car) asks for that category only; tipo 4 (any car) for all three.
+		boolean[][] categorias = { { false, true, false }, { true, true, true } };
+		for (int i = 0; i < 2; i++) {
+			tap(list, i).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+			Harness.until("booking screen", () -> shadowOf(r).peekNextStartedActivity() != null);
+			Intent booking = shadowOf(r).getNextStartedActivity();
+			assertEquals(ReservaAvanzada2.class.getName(), booking.getComponent().getClassName());
+			assertEquals(i == 0 ? "Rivadavia 3100" : "Bv. Gálvez 1500", booking.getStringExtra("Direccion"));
+			assertEquals("Santa Fe", booking.getStringExtra("Localidad"));
+			assertEquals(i == 0 ? -31.6330 : -31.6270, booking.getDoubleExtra("Latitud", 0), 1e-9);
+			assertEquals(i == 0 ? -60.7010 : -60.6965, booking.getDoubleExtra("Longitud", 0), 1e-9);
+			for (int c = 0; c < 3; c++) assertEquals(categorias[i][c], booking.getBooleanExtra("Categoria" + (c + 1), !categorias[i][c]));
+			assertTrue(booking.getBooleanExtra("Favorito", false));
+		}
+	}
+
+	@Test
+	public void favouriteIsDeleted() throws Exception {
+		int user = Harness.session("favoritos2@example.com", "secreto1");
+		favourite(user, "25+de+Mayo+2800", -31.6390, -60.7075, "Categoria1");
+		Reservar r = Robolectric.buildActivity(Reservar.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		ListView list = favouritesTab(r);
+		assertEquals(1, list.getAdapter().getCount());
+		tap(list, 0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Harness.until("deleted", () -> r.getString(R.string.favorite_deleted).equals(ShadowToast.getTextOfLatestToast()));
+		Harness.until("list refreshed", () -> list.getAdapter().getCount() == 0);
+		View status = r.getSupportFragmentManager().findFragmentByTag("2").getView().findViewById(R.id.txtStatus);
+		Harness.until("empty text", () -> status.getVisibility() == View.VISIBLE);
+		assertEquals("[]", StubServer.request("/ws/usuario/favoritos/abm_favoritos.php",
+				new JSONObject().put("IdUsuario", user).put("Accion", "Listado").toString()));
+	}
+}
