@@ -195,14 +195,11 @@ public class FragmentLater extends Fragment  {
                 intent.putExtra("Observaciones", URLDecoder.decode((String)datosViaje.get("observaciones")));
                 intent.putExtra("IdViaje", idViajeSeleccionado);
 			} catch (JSONException e) {
-                // The fallback keys differ from the success keys above ("Dir_origen" and "Ciudad"
-                // instead of "Direccion" and "Localidad"). The receiving dialog will therefore not
-                // find "Direccion" or "Localidad" when this branch runs.
                 intent.putExtra("Latitud", 0);
                 intent.putExtra("Longitud", 0);
-                intent.putExtra("Dir_origen", "");
+                intent.putExtra("Direccion", "");
                 intent.putExtra("Dir_destino", "");
-                intent.putExtra("Ciudad", "");
+                intent.putExtra("Localidad", "");
                 intent.putExtra("Fecha", "0000-00-00");
                 intent.putExtra("Hora", "00:00:00");
                 intent.putExtra("Observaciones", "");
