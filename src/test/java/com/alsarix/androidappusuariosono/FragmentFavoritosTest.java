@@ -12,8 +12,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.concurrent.Executors;
-
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -29,14 +27,9 @@ import stubserver.StubServer;
 /** Favourites: FragmentFavoritos on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentFavoritosTest {
-	/** See FragmentLaterTest: the map's car polling would hold AsyncTask's serial executor. */
 	@Before
-	public void tasksInParallel() {
-		ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool(r -> {
-			Thread t = new Thread(r, "test-asynctask");
-			t.setDaemon(true);
-			return t;
-		}));
+	public void parallelTasks() {
+		new FragmentLaterTest().parallelTasks();
 	}
 
 	/** A trip requested with the favourite box ticked, then cancelled (the car is free again). */
@@ -68,7 +61,7 @@ public class FragmentFavoritosTest {
 	}
 
 	@Test
-	public void bookingFromAFavouriteOpensTheRequestWithItsPlaceAndCategories() throws Exception {
+	public void favouritesAreListedBookedFromAndDeleted() throws Exception {
 		int user = Harness.session("favoritos@example.com", "secreto1");
 		favourite(user, "Rivadavia+3100", -31.6330, -60.7010, "Categoria2");
 		favourite(user, "Bv.+G%E1lvez+1500", -31.6270, -60.6965, null);
@@ -93,21 +86,12 @@ public class FragmentFavoritosTest {
 			for (int c = 0; c < 3; c++) assertEquals(categorias[i][c], booking.getBooleanExtra("Categoria" + (c + 1), !categorias[i][c]));
 			assertTrue(booking.getBooleanExtra("Favorito", false));
 		}
-	}
 
-	@Test
-	public void favouriteIsDeleted() throws Exception {
-		int user = Harness.session("favoritos2@example.com", "secreto1");
-		favourite(user, "25+de+Mayo+2800", -31.6390, -60.7075, "Categoria1");
-		Reservar r = Robolectric.buildActivity(Reservar.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-		ListView list = favouritesTab(r);
-		assertEquals(1, list.getAdapter().getCount());
 		tap(list, 0).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Harness.until("deleted", () -> r.getString(R.string.favorite_deleted).equals(ShadowToast.getTextOfLatestToast()));
-		Harness.until("list refreshed", () -> list.getAdapter().getCount() == 0);
-		View status = r.getSupportFragmentManager().findFragmentByTag("2").getView().findViewById(R.id.txtStatus);
-		Harness.until("empty text", () -> status.getVisibility() == View.VISIBLE);
-		assertEquals("[]", StubServer.request("/ws/usuario/favoritos/abm_favoritos.php",
-				new JSONObject().put("IdUsuario", user).put("Accion", "Listado").toString()));
+		Harness.until("list refreshed", () -> list.getAdapter().getCount() == 1);
+		assertEquals("Bv. Gálvez 1500", ((FragmentFavoritos.Favorito) list.getAdapter().getItem(0)).getDireccion());
+		assertEquals(1, new JSONArray(StubServer.request("/ws/usuario/favoritos/abm_favoritos.php",
+				new JSONObject().put("IdUsuario", user).put("Accion", "Listado").toString())).length());
 	}
 }

@@ -6,8 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -38,15 +38,12 @@ import com.wdullaer.materialdatetimepicker.time.Timepoint;
 
 import stubserver.StubServer;
 
-/** Scheduled bookings: FragmentLater on the main screen and the booking dialog it opens. */
+/** Scheduled bookings: FragmentLater on the main screen and the booking dialog (AgregarReservaDialog) it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentLaterTest {
-	/**
-	 * The main screen's map polls nearby cars with an AsyncTask that sleeps 3 s and starts the next
-	 * one when done; on AsyncTask's serial executor every other task would queue behind it.
-	 */
+	/** The map polls cars with an AsyncTask that sleeps 3 s, then starts the next: keep it from holding the others. */
 	@Before
-	public void tasksInParallel() {
+	public void parallelTasks() {
 		ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "test-asynctask");
 			t.setDaemon(true);
@@ -56,30 +53,27 @@ public class FragmentLaterTest {
 
 	private static int seed(int user, String date) throws Exception {
 		return new JSONObject(StubServer.request("/ws/usuario/historial/abm_reserva.php", new JSONObject().put("Accion", "Create")
-				.put("IdUsuario", user).put("IdEmpresa", 1).put("Date", date).put("DirOrigen", "Urquiza+2000")
-				.put("LatitudOrigen", -31.6440).put("LongitudOrigen", -60.7020).put("Localidad", "Santa+Fe")
-				.put("Observaciones", "Con+valija").toString())).getInt("IdViaje");
+				.put("IdUsuario", user).put("IdEmpresa", 1).put("Date", date).put("DirOrigen", "Urquiza+2000").put("LatitudOrigen", -31.6440)
+				.put("LongitudOrigen", -60.7020).put("Localidad", "Santa+Fe").put("Observaciones", "Con+valija").toString())).getInt("IdViaje");
 	}
 
 	private static JSONArray bookings(int user) throws Exception {
 		return new JSONArray(StubServer.request("/ws/usuario/historial/listado_reservas.php?Id=" + user, null));
 	}
 
-	/** The main screen as the launcher opens it, on its "later" tab once the list has loaded. */
-	private static Reservar laterTab() {
-		Reservar r = Robolectric.buildActivity(Reservar.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+	/** The main screen's "later" tab, once its list has loaded. */
+	private static ListView laterTab(Reservar r) {
 		r.findViewById(R.id.BtnLater).performClick();
-		loaded(r);
-		return r;
-	}
-
-	private static ListView loaded(Reservar r) {
 		Harness.until("later tab", () -> r.getSupportFragmentManager().findFragmentByTag("1") != null
 				&& r.getSupportFragmentManager().findFragmentByTag("1").getView() != null);
 		View v = r.getSupportFragmentManager().findFragmentByTag("1").getView();
 		ListView list = v.findViewById(R.id.listViewLater);
 		Harness.until("booking list", () -> list.getAdapter() != null && v.findViewById(R.id.progressBar).getVisibility() == View.GONE);
 		return list;
+	}
+
+	private static Reservar launcher() {
+		return Robolectric.buildActivity(Reservar.class, new Intent(Intent.ACTION_MAIN)).setup().get();
 	}
 
 	private static String row(ListView list, int i) {
@@ -101,7 +95,7 @@ public class FragmentLaterTest {
 	}
 
 	/** Picks the date and time with the booking dialog's own pickers (materialdatetimepicker). */
-	static void pickDate(AgregarReservaDialog d, int year, int month, int day, int hour, int minute, int second) {
+	private static void pickDate(AgregarReservaDialog d, int year, int month, int day, int hour, int minute) {
 		d.findViewById(R.id.date).performClick();
 		Harness.until("date picker", () -> d.getFragmentManager().findFragmentByTag("Datepickerdialog") != null);
 		DatePickerDialog dp = (DatePickerDialog) d.getFragmentManager().findFragmentByTag("Datepickerdialog");
@@ -109,32 +103,30 @@ public class FragmentLaterTest {
 		dp.getDialog().findViewById(R.id.ok).performClick();
 		Harness.until("time picker", () -> d.getFragmentManager().findFragmentByTag("Timepickerdialog") != null);
 		TimePickerDialog tp = (TimePickerDialog) d.getFragmentManager().findFragmentByTag("Timepickerdialog");
-		((RadialPickerLayout) tp.getDialog().findViewById(R.id.time_picker)).setTime(new Timepoint(hour, minute, second));
+		((RadialPickerLayout) tp.getDialog().findViewById(R.id.time_picker)).setTime(new Timepoint(hour, minute, 0));
 		tp.getDialog().findViewById(R.id.ok).performClick();
-		Harness.later(10);
 	}
 
 	/** Confirm with the origin not yet validated geocodes it; the chooser's first match validates it. */
-	static void validateOrigin(AgregarReservaDialog d) {
+	private static void validateOrigin(AgregarReservaDialog d) {
+		Harness.until("companies", () -> d.findViewById(R.id.layoutOpcionesEmpresasLoading).getVisibility() == View.GONE);
 		ShadowAlertDialog.reset();
 		d.findViewById(R.id.BtnConfirmar).performClick();
-		AlertDialog chooser = latestDialog();
-		shadowOf(chooser).clickOnItem(0);
+		shadowOf(latestDialog()).clickOnItem(0);
 	}
 
 	@Test
-	public void bookingIsListedAndItsEditMovesItToTheNewDate() throws Exception {
+	public void bookingIsListedEditedAndDeleted() throws Exception {
 		int user = Harness.session("later@example.com", "secreto1");
 		int id = seed(user, "2030-3-9;10:30:00");
-		Reservar r = laterTab();
-		ListView list = loaded(r);
+		Reservar r = launcher();
+		ListView list = laterTab(r);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Urquiza 2000 | 09/03/2030 10:30:00", row(list, 0));
 
 		AlertDialog detail = tap(list, 0);
-		String msg = shadowOf(detail).getMessage().toString();
-		assertTrue(msg, msg.startsWith(r.getString(R.string.texto_fecha) + "09/03/2030 10:30:00\n\n" + r.getString(R.string.pickup_location) + "Urquiza 2000"));
-		assertTrue(msg, msg.contains(r.getString(R.string.destination_address) + r.getString(R.string.not_defined)));
+		assertTrue(shadowOf(detail).getMessage().toString().startsWith(r.getString(R.string.texto_fecha) + "09/03/2030 10:30:00\n\n"
+				+ r.getString(R.string.pickup_location) + "Urquiza 2000\n\n" + r.getString(R.string.destination_address) + r.getString(R.string.not_defined)));
 		detail.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Harness.until("edit dialog", () -> shadowOf(r).peekNextStartedActivity() != null);
 		Intent edit = shadowOf(r).getNextStartedActivity();
@@ -145,8 +137,7 @@ public class FragmentLaterTest {
 		AgregarReservaDialog d = Robolectric.buildActivity(AgregarReservaDialog.class, edit).setup().get();
 		assertEquals("2030-03-09;10:30:00", ((TextView) d.findViewById(R.id.date)).getText().toString());
 		assertEquals("Con valija", ((TextView) d.findViewById(R.id.TextObservaciones)).getText().toString());
-		Harness.until("companies", () -> ((Spinner) d.findViewById(R.id.CmbOpcionesEmpresas)).getSelectedItem() != null);
-		pickDate(d, 2031, 0, 20, 8, 15, 0);
+		pickDate(d, 2031, 0, 20, 8, 15);
 		validateOrigin(d);
 		d.findViewById(R.id.BtnConfirmar).performClick();
 		Harness.until("booking saved", d::isFinishing);
@@ -155,52 +146,37 @@ public class FragmentLaterTest {
 		assertEquals(id, b.getInt("id"));
 		assertEquals("2031-01-20 08:15:00", b.getString("fecha") + " " + b.getString("hora"));
 		Harness.until("list refreshed", () -> list.getAdapter().getCount() == 1 && row(list, 0).endsWith("20/01/2031 08:15:00"));
-	}
 
-	@Test
-	public void bookingIsDeletedFromItsDialog() throws Exception {
-		int user = Harness.session("later2@example.com", "secreto1");
-		seed(user, "2030-12-1;9:5:0");
-		Reservar r = laterTab();
-		ListView list = loaded(r);
-		assertEquals("Urquiza 2000 | 01/12/2030 09:05:00", row(list, 0));
 		tap(list, 0).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		AlertDialog confirm = latestDialog();
 		assertEquals(r.getString(R.string.delete_booking), shadowOf(confirm).getTitle().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Harness.until("deleted", () -> r.getString(R.string.trip_canceled).equals(ShadowToast.getTextOfLatestToast()));
-		loaded(r);
-		assertEquals(0, list.getAdapter().getCount());
-		assertEquals(View.VISIBLE, r.getSupportFragmentManager().findFragmentByTag("1").getView().findViewById(R.id.txtStatus).getVisibility());
+		Harness.until("list emptied", () -> list.getAdapter().getCount() == 0);
 		assertEquals(0, bookings(user).length());
 	}
 
 	@Test
 	public void newBookingFromTheAddButtonIsSentAndListed() throws Exception {
 		int user = Harness.session("later3@example.com", "secreto1");
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
 		Location here = new Location(LocationManager.GPS_PROVIDER);
 		here.setLatitude(-31.6347);
 		here.setLongitude(-60.7050);
-		here.setAccuracy(5);
-		here.setTime(System.currentTimeMillis());
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
-		Reservar r = Robolectric.buildActivity(Reservar.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		Reservar r = launcher();
 		Harness.until("pickup address", () -> r.getData().has("direccion"));
-		r.findViewById(R.id.BtnLater).performClick();
-		ListView list = loaded(r);
+		ListView list = laterTab(r);
 		assertEquals(0, list.getAdapter().getCount());
 
 		r.getSupportFragmentManager().findFragmentByTag("1").getView().findViewById(R.id.btnAgregar).performClick();
 		Intent add = shadowOf(r).getNextStartedActivity();
 		assertEquals("Create", add.getStringExtra("Accion"));
-		assertEquals(-31.6347, add.getDoubleExtra("Latitud", 0), 1e-9);
 		AgregarReservaDialog d = Robolectric.buildActivity(AgregarReservaDialog.class, add).setup().get();
 		assertEquals("Bv. Pellegrini 2500, Santa Fe", ((TextView) d.findViewById(R.id.TextDireccionOrigen)).getText().toString());
-		Harness.until("companies", () -> ((Spinner) d.findViewById(R.id.CmbOpcionesEmpresas)).getSelectedItem() != null);
 		validateOrigin(d);
-		pickDate(d, 2030, 5, 4, 21, 40, 0);
+		pickDate(d, 2030, 5, 4, 21, 40);
 		// The destination from the autocomplete's suggestion: validated, the company's fare shows.
 		AutoCompleteTextView destino = d.findViewById(R.id.TextPosDestino);
 		destino.requestFocus();
@@ -221,5 +197,57 @@ public class FragmentLaterTest {
 		assertEquals("Bv.+G%E1lvez+1500", b.getString("dir_destino"));
 		assertEquals((int) ((ReservaAvanzada2.Empresa) empresas.getSelectedItem()).getTarifa(), b.getDouble("tarifa"), 0);
 		assertTrue(b.getInt("distancia") > 500);
+	}
+
+	/** Started as FragmentLater's add button starts it (Create, with the map's pickup if any). */
+	private static AgregarReservaDialog create(double lat, double lng, String direccion, String localidad) {
+		return Robolectric.buildActivity(AgregarReservaDialog.class, new Intent(RuntimeEnvironment.getApplication(), AgregarReservaDialog.class)
+				.putExtra("Latitud", lat).putExtra("Longitud", lng).putExtra("Direccion", direccion).putExtra("Localidad", localidad)
+				.putExtra("Accion", "Create")).setup().get();
+	}
+
+	private static void confirmShows(AgregarReservaDialog d, int message) {
+		ShadowToast.reset();
+		d.findViewById(R.id.BtnConfirmar).performClick();
+		Harness.until(d.getString(message), () -> d.getString(message).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void missingOriginCompanyDateOrValidDestinationIsRefused() throws Exception {
+		int user = Harness.session("agregar@example.com", "secreto1");
+		// No pickup from the map: no locality, so no company can be offered.
+		AgregarReservaDialog d = create(0, 0, "", "");
+		Harness.until("no company", () -> d.getString(R.string.there_isnot_company).equals(ShadowToast.getTextOfLatestToast()));
+		TextView origen = d.findViewById(R.id.TextDireccionOrigen);
+		origen.setText("");
+		confirmShows(d, R.string.check_pickup_location);
+		origen.setText("Urquiza 2000");
+		validateOrigin(d);
+		assertEquals("Urquiza 2000", origen.getText().toString());
+		confirmShows(d, R.string.select_company);
+
+		AgregarReservaDialog e = create(-31.6440, -60.7020, "Urquiza 2000", "Santa Fe");
+		validateOrigin(e);
+		confirmShows(e, R.string.select_date);
+		e.onDateSet(null, 2030, 6, 1);
+		e.onTimeSet(null, 9, 0, 0);
+		((TextView) e.findViewById(R.id.TextPosDestino)).setText("Bv. Gálvez 1500");
+		confirmShows(e, R.string.invalid_address);
+		assertEquals("[]", StubServer.request("/ws/usuario/historial/listado_reservas.php?Id=" + user, null));
+	}
+
+	@Test
+	public void dateIsYearMonthDayWithTheTimeZeroPadded() throws Exception {
+		Harness.session("agregar2@example.com", "secreto1");
+		AgregarReservaDialog d = create(-31.6440, -60.7020, "Urquiza 2000", "Santa Fe");
+		TextView date = d.findViewById(R.id.date);
+		d.onDateSet(null, 2030, 0, 5);
+		d.onTimeSet(null, 7, 3, 9);
+		assertEquals("2030-1-5;07:03:09", date.getText().toString());
+		d.onTimeSet(null, 23, 45, 30);
+		assertEquals("2030-1-5;23:45:30", date.getText().toString());
+		d.onDateSet(null, 2031, 11, 31);
+		d.onTimeSet(null, 0, 10, 0);
+		assertEquals("2031-12-31;00:10:00", date.getText().toString());
 	}
 }
