@@ -14,8 +14,9 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,10 +28,8 @@ import stubserver.StubServer;
 /** Favourites: FragmentFavoritos on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentFavoritosTest {
-	@Before
-	public void parallelTasks() {
-		new FragmentLaterTest().parallelTasks();
-	}
+	@Rule
+	public final ExternalResource tasks = Harness.ownTasks(true);
 
 	/** A trip requested with the favourite box ticked, then cancelled (the car is free again). */
 	private static void favourite(int user, String dir, double lat, double lng, String categoria) throws Exception {

@@ -16,19 +16,18 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
@@ -41,15 +40,8 @@ import stubserver.StubServer;
 /** Scheduled bookings: FragmentLater on the main screen and the booking dialog (AgregarReservaDialog) it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentLaterTest {
-	/** The map polls cars with an AsyncTask that sleeps 3 s, then starts the next: keep it from holding the others. */
-	@Before
-	public void parallelTasks() {
-		ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool(r -> {
-			Thread t = new Thread(r, "test-asynctask");
-			t.setDaemon(true);
-			return t;
-		}));
-	}
+	@Rule
+	public final ExternalResource tasks = Harness.ownTasks(true);
 
 	private static int seed(int user, String date) throws Exception {
 		return new JSONObject(StubServer.request("/ws/usuario/historial/abm_reserva.php", new JSONObject().put("Accion", "Create")

@@ -26,18 +26,14 @@ import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 8: the pickup on the map of the main screen, then the request screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,21 +41,8 @@ public class FragmentNuevaReservaTest {
 	private Reservar screen;
 	private View view;
 	private GoogleMap map;
-	/** Runs the AsyncTasks one at a time, as AsyncTask.execute does, on a thread this test can stop. */
-	private final ExecutorService tasks = Executors.newSingleThreadExecutor();
-
-	@Before
-	public void ownTaskThread() {
-		ShadowPausedAsyncTask.overrideExecutor(tasks);
-	}
-
-	/** The nearby-cars poll never ends on its own: its next round is refused, so it ends with the test. */
-	@After
-	public void stopPolling() throws Exception {
-		tasks.shutdown();
-		assertTrue(tasks.awaitTermination(20, TimeUnit.SECONDS));
-		Harness.until("last results handled", () -> true);
-	}
+	@Rule
+	public final ExternalResource tasks = Harness.ownTasks(false);
 
 	/** A GPS fix, then the main screen as a logged-in passenger gets it after Ayuda/Calificar. */
 	private void start(String email, double lat, double lng) throws Exception {

@@ -10,9 +10,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -200,5 +205,35 @@ final class Harness {
 			}
 		}.execute();
 		until("earlier background tasks", () -> ran[0]);
+	}
+
+	/**
+	 * For tests that open the main screen: its map polls the nearby cars with an AsyncTask that
+	 * sleeps 3 s and then starts the next, for ever. This runs the test's AsyncTasks on threads of
+	 * its own (one at a time, as AsyncTask.execute does, unless parallel) and ends them with the
+	 * test: the poll's next round is refused, so it neither outlives the test nor holds the tasks
+	 * of the tests after it.
+	 */
+	static ExternalResource ownTasks(final boolean parallel) {
+		return new ExternalResource() {
+			private ExecutorService tasks;
+
+			@Override
+			protected void before() {
+				tasks = parallel ? Executors.newCachedThreadPool() : Executors.newSingleThreadExecutor();
+				ShadowPausedAsyncTask.overrideExecutor(tasks);
+			}
+
+			@Override
+			protected void after() {
+				tasks.shutdown();
+				try {
+					if (!tasks.awaitTermination(20, TimeUnit.SECONDS)) throw new AssertionError("background tasks still running");
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+				until("last results handled", () -> true);
+			}
+		};
 	}
 }

@@ -89,13 +89,13 @@ public class MiPerfilTest {
 
 	@Test
 	public void invalidFieldsAndAnotherUsersEmailAreRefused() throws Exception {
-		Harness.session("otro@example.com", "secreto1");
+		Harness.session("perfil-otro@example.com", "secreto1");
 		Harness.session("perfil2@example.com", "secreto1");
 		MiPerfil a = open("perfil2@example.com");
 		set(a, R.id.TextApellido, "");
 		confirmShows(a, a.getString(R.string.ingrese_param_pass));
 		set(a, R.id.TextApellido, "Prueba");
-		set(a, R.id.TextEmail, "perfil2.example.com");
+		set(a, R.id.TextEmail, "perfil2@example");
 		confirmShows(a, a.getString(R.string.error_email));
 		set(a, R.id.TextEmail, "perfil2@example.com");
 		set(a, R.id.TextPPass, "corta");
@@ -105,7 +105,7 @@ public class MiPerfilTest {
 		confirmShows(a, a.getString(R.string.pass_no_coinciden));
 		set(a, R.id.TextPPass, "");
 		set(a, R.id.TextPPass2, "");
-		set(a, R.id.TextEmail, "otro@example.com");
+		set(a, R.id.TextEmail, "perfil-otro@example.com");
 		confirmShows(a, "El email ya pertenece a otro usuario");
 		Harness.until("progress closed", () -> !a.procesar.isShowing());
 		assertFalse(a.isFinishing());
