@@ -67,8 +67,8 @@ public class GCMIntentService extends FirebaseMessagingService {
 			bi.putExtra("mensaje",data.values().toArray()[1].toString());
 			sendBroadcast(bi);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(bi));
-			// The same intent is sent a second time under another action, so receivers registered
-			// for either action get the title and message.
+			// The same intent is sent again under another action, so receivers registered for
+			// either action get the title and message.
 			bi.setAction("com.com.alsarix.android_app_usuario.intent.action.GCM2");
 			sendBroadcast(bi);
 		}

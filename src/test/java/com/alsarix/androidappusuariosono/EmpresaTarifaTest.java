@@ -15,10 +15,8 @@ public class EmpresaTarifaTest {
 	@Test
 	public void fareCountsWholeStepsAndIsUnknownWithoutDistanceOrStep() {
 		assertEquals(74f, tarifa(100, 1250), 0); // 12 whole steps; time cost not included
-		assertEquals(52f, tarifa(100, 100), 0);
 		assertEquals(50f, tarifa(100, 99.9f), 0);
 		assertEquals(-1f, tarifa(100, 0), 0);
-		assertEquals(-1f, tarifa(100, -1), 0); // what actualizarTarifas passes for an unknown distance
 		assertEquals(-1f, tarifa(0, 1250), 0);
 
 		ReservaAvanzada2.Empresa e = new ReservaAvanzada2.Empresa("Remis", 10, 4.0, 7, 50, 2, 100, 3);

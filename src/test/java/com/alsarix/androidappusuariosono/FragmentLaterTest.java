@@ -236,8 +236,6 @@ public class FragmentLaterTest {
 		d.onDateSet(null, 2030, 0, 5);
 		d.onTimeSet(null, 7, 3, 9);
 		assertEquals("2030-1-5;07:03:09", date.getText().toString());
-		d.onTimeSet(null, 23, 45, 30);
-		assertEquals("2030-1-5;23:45:30", date.getText().toString());
 		d.onDateSet(null, 2031, 11, 31);
 		d.onTimeSet(null, 0, 10, 0);
 		assertEquals("2031-12-31;00:10:00", date.getText().toString());

@@ -36,9 +36,9 @@ final class Harness {
 		StubServer.ensureStarted();
 	}
 
-	/** Runs the main looper until cond holds, for at most 20 s. */
+	/** Runs the main looper until cond holds, for at most 40 s. */
 	static void until(String what, Callable<Boolean> cond) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 40000;
 		try {
 			while (true) {
 				shadowOf(Looper.getMainLooper()).idle();

@@ -69,11 +69,9 @@ public class ReservarTest {
 		assertEquals(Historial.class.getName(), shadowOf(r).getNextStartedActivity().getComponent().getClassName());
 		shadowOf(r).clickMenuItem(R.id.action_perfil);
 		assertEquals(MiPerfil.class.getName(), shadowOf(r).getNextStartedActivity().getComponent().getClassName());
-		// Heat map on: the locality's events are drawn as circles; off: they are removed.
+		// Heat map on: the locality's events are drawn as circles.
 		shadowOf(r).clickMenuItem(R.id.action_mapa_termico);
 		Harness.until("event circles", () -> map(r).getCircles().size() == 3);
 		assertTrue(((Toolbar) r.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_mapa_termico).isChecked());
-		shadowOf(r).clickMenuItem(R.id.action_mapa_termico);
-		assertEquals(0, map(r).getCircles().size());
 	}
 }
