@@ -1030,28 +1030,23 @@ public final class StubServer {
 
     /**
      * Google geocoding: every word of the text must begin a word of "street, locality, country"
-     * (case and accents ignored); "place_id=addr-N" returns that entry.
+     * (case and accents ignored).
      */
     static JSONObject geocode(Map<String, String> q) throws JSONException {
         JSONArray results = new JSONArray();
-        String placeId = q.get("place_id");
         List<String> words = Arrays.asList(norm(q.get("address")).split(" "));
         for (int i = 0; i < addresses.size() && results.length() < 10; i++) {
             Address a = addresses.get(i);
-            boolean match;
-            if (placeId != null) match = placeId.equals("addr-" + i);
-            else {
-                List<String> have = Arrays.asList(norm(a.formatted()).split(" "));
-                match = !words.get(0).isEmpty();
-                for (String w : words) {
-                    boolean found = false;
-                    for (String h : have) found |= h.startsWith(w);
-                    match &= found;
-                }
+            List<String> have = Arrays.asList(norm(a.formatted()).split(" "));
+            boolean match = !words.get(0).isEmpty();
+            for (String w : words) {
+                boolean found = false;
+                for (String h : have) found |= h.startsWith(w);
+                match &= found;
             }
             if (!match) continue;
-            results.put(obj("formatted_address", a.formatted(), "place_id", "addr-" + i,
-                    "geometry", obj("location", obj("lat", a.lat, "lng", a.lng), "location_type", "ROOFTOP"),
+            results.put(obj("formatted_address", a.formatted(),
+                    "geometry", obj("location", obj("lat", a.lat, "lng", a.lng)),
                     "types", new JSONArray().put("street_address")));
         }
         return obj("status", results.length() > 0 ? "OK" : "ZERO_RESULTS", "results", results);
@@ -1067,13 +1062,10 @@ public final class StubServer {
         for (int i = 0; i < 4; i++) {
             double a = i / 4.0, z = (i + 1) / 4.0;
             steps.put(obj("start_location", obj("lat", la1 + (la2 - la1) * a, "lng", ln1 + (ln2 - ln1) * a),
-                    "end_location", obj("lat", la1 + (la2 - la1) * z, "lng", ln1 + (ln2 - ln1) * z),
-                    "distance", obj("value", total / 4, "text", (total / 4) + " m"), "travel_mode", "DRIVING"));
+                    "end_location", obj("lat", la1 + (la2 - la1) * z, "lng", ln1 + (ln2 - ln1) * z)));
         }
-        JSONObject leg = obj("distance", obj("value", total, "text", String.format(Locale.US, "%.1f km", total / 1000.0)),
-                "duration", obj("value", total / 8, "text", (total / 8 / 60) + " min"),
-                "start_location", obj("lat", la1, "lng", ln1), "end_location", obj("lat", la2, "lng", ln2), "steps", steps);
-        return obj("status", "OK", "routes", new JSONArray().put(obj("summary", "", "legs", new JSONArray().put(leg))));
+        JSONObject leg = obj("distance", obj("value", total), "steps", steps);
+        return obj("status", "OK", "routes", new JSONArray().put(obj("legs", new JSONArray().put(leg))));
     }
 
     // ---------------------------------------------------------------- push sender

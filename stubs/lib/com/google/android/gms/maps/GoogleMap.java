@@ -1,9 +1,9 @@
 // Stand-in for Play services' GoogleMap. Nothing is drawn: the map keeps the markers, circles
 // and polylines added to it (readable with getMarkers/getCircles/getPolylines; remove() takes a
-// marker or circle off), its camera (getCameraPosition), its UiSettings and the my-location
-// flag. moveCamera/animateCamera set the camera at once; as on a real map, the
-// OnCameraChangeListener is told afterwards, from one runnable posted on the main looper that
-// reports the camera as it is then.
+// marker or circle off), its camera (getCameraPosition) and its UiSettings; the my-location
+// flag and the my-location button listener are accepted and ignored. moveCamera/animateCamera
+// set the camera at once; as on a real map, the OnCameraChangeListener is told afterwards, from
+// one runnable posted on the main looper that reports the camera as it is then.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -39,9 +39,7 @@ public final class GoogleMap {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
     private boolean cameraChangePending;
-    private boolean myLocationEnabled;
     private OnCameraChangeListener cameraChangeListener;
-    private OnMyLocationButtonClickListener myLocationButtonClickListener;
     private View view;
 
     GoogleMap() {
@@ -118,11 +116,6 @@ public final class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
@@ -130,6 +123,5 @@ public final class GoogleMap {
     }
 
     public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
-        myLocationButtonClickListener = listener;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Play services' BitmapDescriptorFactory: makes BitmapDescriptors that remember
-// their source (bitmap, drawable resource, or default marker hue).
+// Stand-in for Play services' BitmapDescriptorFactory: makes BitmapDescriptors from a bitmap, a
+// drawable resource or a default marker hue (the source is not kept).
 package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;
@@ -9,14 +9,14 @@ public final class BitmapDescriptorFactory {
     }
 
     public static BitmapDescriptor fromBitmap(Bitmap image) {
-        return new BitmapDescriptor(image, 0, 0);
+        return new BitmapDescriptor();
     }
 
     public static BitmapDescriptor fromResource(int resourceId) {
-        return new BitmapDescriptor(null, resourceId, 0);
+        return new BitmapDescriptor();
     }
 
     public static BitmapDescriptor defaultMarker(float hue) {
-        return new BitmapDescriptor(null, 0, hue);
+        return new BitmapDescriptor();
     }
 }

@@ -1,21 +1,16 @@
-// Stand-in for Play services' CircleOptions: centre, radius (metres) and colours of a circle
-// to be added to a GoogleMap.
+// Stand-in for Play services' CircleOptions: a circle to be added to a GoogleMap. Only its
+// stroke colour is kept; centre, radius (metres), fill colour and stroke width are accepted and
+// ignored.
 package com.google.android.gms.maps.model;
 
 public final class CircleOptions {
-    private LatLng center;
-    private double radius;
     private int strokeColor;
-    private int fillColor;
-    private float strokeWidth;
 
     public CircleOptions center(LatLng center) {
-        this.center = center;
         return this;
     }
 
     public CircleOptions radius(double radius) {
-        this.radius = radius;
         return this;
     }
 
@@ -25,32 +20,14 @@ public final class CircleOptions {
     }
 
     public CircleOptions fillColor(int color) {
-        this.fillColor = color;
         return this;
     }
 
     public CircleOptions strokeWidth(float width) {
-        this.strokeWidth = width;
         return this;
-    }
-
-    public LatLng getCenter() {
-        return center;
-    }
-
-    public double getRadius() {
-        return radius;
     }
 
     public int getStrokeColor() {
         return strokeColor;
-    }
-
-    public int getFillColor() {
-        return fillColor;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
     }
 }

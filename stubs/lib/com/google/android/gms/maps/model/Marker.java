@@ -1,5 +1,5 @@
-// Stand-in for Play services' Marker: a marker shown on a GoogleMap. It keeps its values, and
-// remove() takes it off the map's list of markers.
+// Stand-in for Play services' Marker: a marker shown on a GoogleMap. It keeps its position and
+// title, and remove() takes it off the map's list of markers.
 package com.google.android.gms.maps.model;
 
 import java.util.List;
@@ -8,16 +8,12 @@ public final class Marker {
     private final List<Marker> shownOn;
     private LatLng position;
     private final String title;
-    private final String snippet;
-    private final BitmapDescriptor icon;
 
     /** Made by GoogleMap.addMarker; {@code shownOn} is the map's list, which holds this marker. */
     public Marker(MarkerOptions options, List<Marker> shownOn) {
         this.shownOn = shownOn;
         this.position = options.getPosition();
         this.title = options.getTitle();
-        this.snippet = options.getSnippet();
-        this.icon = options.getIcon();
     }
 
     public LatLng getPosition() {
@@ -32,17 +28,12 @@ public final class Marker {
         return title;
     }
 
-    public String getSnippet() {
-        return snippet;
-    }
-
     public void remove() {
         shownOn.remove(this);
     }
 
     @Override
     public String toString() {
-        return "Marker{position=" + position + ", title=" + title + ", snippet=" + snippet
-                + ", icon=" + icon + "}";
+        return "Marker{position=" + position + ", title=" + title + "}";
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for Play services' Polyline: a line shown on a GoogleMap, keeping its points, width
-// and colour.
+// Stand-in for Play services' Polyline: a line shown on a GoogleMap, keeping its points.
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -8,25 +7,13 @@ import java.util.List;
 
 public final class Polyline {
     private final List<LatLng> points;
-    private final float width;
-    private final int color;
 
     /** Made by GoogleMap.addPolyline. */
     public Polyline(PolylineOptions options) {
         this.points = Collections.unmodifiableList(new ArrayList<>(options.getPoints()));
-        this.width = options.getWidth();
-        this.color = options.getColor();
     }
 
     public List<LatLng> getPoints() {
         return points;
-    }
-
-    public float getWidth() {
-        return width;
-    }
-
-    public int getColor() {
-        return color;
     }
 }

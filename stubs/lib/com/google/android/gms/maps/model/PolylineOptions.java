@@ -1,5 +1,5 @@
-// Stand-in for Play services' PolylineOptions: the points, width and colour of a line to be
-// added to a GoogleMap.
+// Stand-in for Play services' PolylineOptions: the points of a line to be added to a GoogleMap
+// (its width and colour are accepted and ignored).
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -7,8 +7,6 @@ import java.util.List;
 
 public final class PolylineOptions {
     private final List<LatLng> points = new ArrayList<>();
-    private float width;
-    private int color;
 
     public PolylineOptions add(LatLng point) {
         points.add(point);
@@ -16,24 +14,14 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 
     public List<LatLng> getPoints() {
         return points;
-    }
-
-    public float getWidth() {
-        return width;
-    }
-
-    public int getColor() {
-        return color;
     }
 }
