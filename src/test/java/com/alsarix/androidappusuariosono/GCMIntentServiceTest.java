@@ -47,7 +47,7 @@ public class GCMIntentServiceTest {
 		assertEquals(ChoferAsignado.class.getName(), next.getComponent().getClassName());
 		assertEquals(trip, next.getIntExtra("IdViaje", 0));
 		assertTrue(next.getStringExtra("Imagen").startsWith("[-119, 80, 78, 71")); // the driver's PNG
-		cancel(trip);
+		Harness.endTrip(trip);
 	}
 
 	@Test
@@ -104,9 +104,5 @@ public class GCMIntentServiceTest {
 
 	private static void click(int which) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-	}
-
-	private static void cancel(int trip) throws Exception {
-		StubServer.request("/ws/usuario/chofer_asignado/cancelar_viaje.php", new JSONObject().put("IdViaje", trip).toString());
 	}
 }

@@ -71,7 +71,7 @@ public class ReservaAvanzada2Test {
 		assertEquals("assigned", trip.getString("estado"));
 		assertEquals("Radio Taxi Santa Fe", dec(trip.getString("empresa")));
 		assertEquals("Bv. Gálvez 1500", dec(trip.getString("dir_destino")));
-		cancel(b.getInt("IdViaje"));
+		Harness.endTrip(b.getInt("IdViaje"));
 	}
 
 	@Test
@@ -116,7 +116,7 @@ public class ReservaAvanzada2Test {
 		assertEquals(1, Harness.deliverPushes(service, token)); // only the second car's acceptance
 		Harness.until("driver screen", () -> shadowOf(a).peekNextStartedActivity() != null);
 		assertEquals(trip(trip).getString("nombre"), shadowOf(a).getNextStartedActivity().getStringExtra("Nombre"));
-		cancel(trip);
+		Harness.endTrip(trip);
 	}
 
 	/** The only car does not answer: the app cancels; when the server gives up, its push says so. */
@@ -148,7 +148,7 @@ public class ReservaAvanzada2Test {
 		Harness.until("told", () -> b.getString(R.string.no_cars_near).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(waiting.isShowing());
 		assertNull(shadowOf(b).getNextStartedActivity());
-		cancel(taken);
+		Harness.endTrip(taken);
 	}
 
 	/** Opens the screen with the extras FragmentNuevaReserva sends for a pickup at Rivadavia 3100. */
@@ -187,9 +187,6 @@ public class ReservaAvanzada2Test {
 		return new JSONObject(StubServer.request("/ws/usuario/historial/ver_viaje.php?Id=" + id, null));
 	}
 
-	private static void cancel(int trip) throws Exception {
-		StubServer.request("/ws/usuario/chofer_asignado/cancelar_viaje.php", new JSONObject().put("IdViaje", trip).toString());
-	}
 
 	private static String dec(String s) throws Exception {
 		return URLDecoder.decode(s, "ISO-8859-1");
