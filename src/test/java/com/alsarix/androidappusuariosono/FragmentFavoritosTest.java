@@ -40,16 +40,6 @@ public class FragmentFavoritosTest {
 		StubServer.request("/ws/usuario/chofer_asignado/cancelar_viaje.php", new JSONObject().put("IdViaje", trip).put("Penaliza", false).toString());
 	}
 
-	private static ListView favouritesTab(Reservar r) {
-		r.findViewById(R.id.BtnFavoritos).performClick();
-		Harness.until("favourites tab", () -> r.getSupportFragmentManager().findFragmentByTag("2") != null
-				&& r.getSupportFragmentManager().findFragmentByTag("2").getView() != null);
-		View v = r.getSupportFragmentManager().findFragmentByTag("2").getView();
-		ListView list = v.findViewById(R.id.listViewFavoritos);
-		Harness.until("favourites", () -> list.getAdapter() != null && v.findViewById(R.id.progressBar).getVisibility() == View.GONE);
-		return list;
-	}
-
 	/** Taps a favourite and waits for its options dialog. */
 	private static AlertDialog tap(ListView list, int i) {
 		ShadowAlertDialog.reset();
@@ -65,7 +55,7 @@ public class FragmentFavoritosTest {
 		favourite(user, "Rivadavia+3100", -31.6330, -60.7010, "Categoria2");
 		favourite(user, "Bv.+G%E1lvez+1500", -31.6270, -60.6965, null);
 		Reservar r = Robolectric.buildActivity(Reservar.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-		ListView list = favouritesTab(r);
+		ListView list = Harness.tab(r, R.id.BtnFavoritos, R.id.listViewFavoritos);
 		assertEquals(2, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("Bv. Gálvez 1500", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());

@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -51,17 +50,6 @@ public class FragmentLaterTest {
 
 	private static JSONArray bookings(int user) throws Exception {
 		return new JSONArray(StubServer.request("/ws/usuario/historial/listado_reservas.php?Id=" + user, null));
-	}
-
-	/** The main screen's "later" tab, once its list has loaded. */
-	private static ListView laterTab(Reservar r) {
-		r.findViewById(R.id.BtnLater).performClick();
-		Harness.until("later tab", () -> r.getSupportFragmentManager().findFragmentByTag("1") != null
-				&& r.getSupportFragmentManager().findFragmentByTag("1").getView() != null);
-		View v = r.getSupportFragmentManager().findFragmentByTag("1").getView();
-		ListView list = v.findViewById(R.id.listViewLater);
-		Harness.until("booking list", () -> list.getAdapter() != null && v.findViewById(R.id.progressBar).getVisibility() == View.GONE);
-		return list;
 	}
 
 	private static Reservar launcher() {
@@ -112,7 +100,7 @@ public class FragmentLaterTest {
 		int user = Harness.session("later@example.com", "secreto1");
 		int id = seed(user, "2030-3-9;10:30:00");
 		Reservar r = launcher();
-		ListView list = laterTab(r);
+		ListView list = Harness.tab(r, R.id.BtnLater, R.id.listViewLater);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Urquiza 2000 | 09/03/2030 10:30:00", row(list, 0));
 
@@ -159,7 +147,7 @@ public class FragmentLaterTest {
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
 		Reservar r = launcher();
 		Harness.until("pickup address", () -> r.getData().has("direccion"));
-		ListView list = laterTab(r);
+		ListView list = Harness.tab(r, R.id.BtnLater, R.id.listViewLater);
 		assertEquals(0, list.getAdapter().getCount());
 
 		r.getSupportFragmentManager().findFragmentByTag("1").getView().findViewById(R.id.btnAgregar).performClick();

@@ -236,4 +236,16 @@ final class Harness {
 			}
 		};
 	}
+
+	/** Shows the main screen's tab of button (its tag names the fragment) and waits until its list has loaded. */
+	static android.widget.ListView tab(final Reservar r, int button, int listId) {
+		final String tag = (String) r.findViewById(button).getTag();
+		r.findViewById(button).performClick();
+		until("tab " + tag, () -> r.getSupportFragmentManager().findFragmentByTag(tag) != null
+				&& r.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
+		final android.view.View v = r.getSupportFragmentManager().findFragmentByTag(tag).getView();
+		final android.widget.ListView list = v.findViewById(listId);
+		until("list of tab " + tag, () -> list.getAdapter() != null && v.findViewById(R.id.progressBar).getVisibility() == android.view.View.GONE);
+		return list;
+	}
 }
