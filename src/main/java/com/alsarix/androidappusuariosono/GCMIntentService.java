@@ -258,6 +258,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 				Bundle b = new Bundle();
 				b.putInt("IdViaje", jsonReserva.getInt("IdViaje"));
 				b.putInt("IdVehiculo", jsonReserva.getInt("idVehiculo"));
+				b.putString("IdGcmVehiculo", jsonReserva.getString("idGcmVehiculo"));
 				b.putString("Nombre", jsonReserva.getString("nombre"));
 				b.putString("Apellido", jsonReserva.getString("apellido"));
 				b.putDouble("Calificacion", jsonReserva.getDouble("calificacion"));
@@ -266,6 +267,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 				b.putDouble("Bajada", jsonReserva.getDouble("bajada"));
 				b.putDouble("Ficha", jsonReserva.getDouble("ficha"));
 				b.putInt("Metros", jsonReserva.getInt("metros"));
+				b.putDouble("CostoTiempo", jsonReserva.getDouble("costotiempo"));
 				b.putDouble("LatitudVehiculo", jsonReserva.getDouble("latitudVehiculo"));
 				b.putDouble("LongitudVehiculo", jsonReserva.getDouble("longitudVehiculo"));
 				b.putDouble("LatitudOrigen", jsonReserva.getDouble("latitudOrigen"));

@@ -40,19 +40,21 @@ public class GCMIntentServiceTest {
 
 	@Test
 	public void acceptedTripWithTheAppClosedAsksThenOpensTheDriver() throws Exception {
-		int trip = acceptedTripAsked("cerrada@example.com").getInt("idViaje");
+		JSONObject accepted = acceptedTripAsked("cerrada@example.com");
+		int trip = accepted.getInt("IdViaje");
 		click(DialogInterface.BUTTON_POSITIVE);
 		Harness.until("driver screen", () -> shadowOf(app).peekNextStartedActivity() != null);
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertEquals(ChoferAsignado.class.getName(), next.getComponent().getClassName());
 		assertEquals(trip, next.getIntExtra("IdViaje", 0));
+		assertEquals(accepted.getString("idGcmVehiculo"), next.getStringExtra("IdGcmVehiculo")); // where the charge push goes
 		assertTrue(next.getStringExtra("Imagen").startsWith("[-119, 80, 78, 71")); // the driver's PNG
 		Harness.endTrip(trip);
 	}
 
 	@Test
 	public void rejectingTheAcceptedTripCancelsIt() throws Exception {
-		int trip = acceptedTripAsked("cerrada2@example.com").getInt("idViaje");
+		int trip = acceptedTripAsked("cerrada2@example.com").getInt("IdViaje");
 		click(DialogInterface.BUTTON_NEGATIVE);
 		Harness.until("cancelled", () -> app.getString(R.string.booking_canceled).equals(ShadowToast.getTextOfLatestToast()));
 		JSONObject t = new JSONObject(StubServer.request("/ws/usuario/historial/ver_viaje.php?Id=" + trip, null));
@@ -87,19 +89,23 @@ public class GCMIntentServiceTest {
 		};
 	}
 
-	/** A passenger books and a driver accepts while the app is closed: the push raises a dialog. */
+	/**
+	 * A passenger books and a driver accepts while the app is closed: the push raises a dialog.
+	 * Returns the accepted message.
+	 */
 	private JSONObject acceptedTripAsked(String email) throws Exception {
 		int user = Harness.session(email, "secreto1");
 		String token = Harness.pushToken(user);
-		JSONObject booked = new JSONObject(StubServer.request("/ws/usuario/reserva_avanzada/ingresa_reserva.php", new JSONObject()
+		StubServer.request("/ws/usuario/reserva_avanzada/ingresa_reserva.php", new JSONObject()
 				.put("IdUsuario", user).put("IdEmpresa", 1).put("DirOrigen", "Rivadavia+3100").put("LatitudOrigen", -31.6330)
 				.put("LongitudOrigen", -60.7010).put("DirDestino", "Urquiza+2000").put("LatitudDestino", -31.6440)
-				.put("LongitudDestino", -60.7020).toString()));
-		GCMIntentService service = Robolectric.buildService(GCMIntentService.class).create().get();
-		assertEquals(1, Harness.deliverPushes(service, token));
+				.put("LongitudDestino", -60.7020).toString());
+		List<Map<String, String>> pushes = StubServer.takePushes(token);
+		assertEquals(1, pushes.size());
+		Robolectric.buildService(GCMIntentService.class).create().get().onMessageReceived(new RemoteMessage("stub", new LinkedHashMap<String, String>(pushes.get(0))));
 		Harness.until("dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals(app.getString(R.string.dialog_aceptado_tit), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-		return booked;
+		return new JSONObject(pushes.get(0).get("mensaje"));
 	}
 
 	private static void click(int which) {
