@@ -187,14 +187,14 @@ public class FragmentLater extends Fragment  {
                 // cast.
                 intent.putExtra("Latitud", Double.parseDouble((String)datosViaje.get("latitud_origen")));
                 intent.putExtra("Longitud", Double.parseDouble((String)datosViaje.get("longitud_origen")));
-                intent.putExtra("Direccion", URLDecoder.decode((String)datosViaje.get("dir_origen")));
-                intent.putExtra("Localidad", URLDecoder.decode((String)datosViaje.get("localidad")));
-                intent.putExtra("Dir_destino", URLDecoder.decode((String)datosViaje.get("dir_destino")));
+                intent.putExtra("Direccion", URLDecoder.decode((String)datosViaje.get("dir_origen"), "ISO-8859-1"));
+                intent.putExtra("Localidad", URLDecoder.decode((String)datosViaje.get("localidad"), "ISO-8859-1"));
+                intent.putExtra("Dir_destino", URLDecoder.decode((String)datosViaje.get("dir_destino"), "ISO-8859-1"));
                 intent.putExtra("Fecha", (String)datosViaje.get("fecha"));
                 intent.putExtra("Hora", (String)datosViaje.get("hora"));
-                intent.putExtra("Observaciones", URLDecoder.decode((String)datosViaje.get("observaciones")));
+                intent.putExtra("Observaciones", URLDecoder.decode((String)datosViaje.get("observaciones"), "ISO-8859-1"));
                 intent.putExtra("IdViaje", idViajeSeleccionado);
-			} catch (JSONException e) {
+			} catch (JSONException | UnsupportedEncodingException e) {
                 intent.putExtra("Latitud", 0);
                 intent.putExtra("Longitud", 0);
                 intent.putExtra("Direccion", "");

@@ -44,8 +44,8 @@ public class FragmentLaterTest {
 
 	private static int seed(int user, String date) throws Exception {
 		return new JSONObject(StubServer.request("/ws/usuario/historial/abm_reserva.php", new JSONObject().put("Accion", "Create")
-				.put("IdUsuario", user).put("IdEmpresa", 1).put("Date", date).put("DirOrigen", "Urquiza+2000").put("LatitudOrigen", -31.6440)
-				.put("LongitudOrigen", -60.7020).put("Localidad", "Santa+Fe").put("Observaciones", "Con+valija").toString())).getInt("IdViaje");
+				.put("IdUsuario", user).put("IdEmpresa", 1).put("Date", date).put("DirOrigen", "San+Mart%EDn+2300").put("LatitudOrigen", -31.6445)
+				.put("LongitudOrigen", -60.7062).put("Localidad", "Santa+Fe").put("Observaciones", "Con+valija").toString())).getInt("IdViaje");
 	}
 
 	private static JSONArray bookings(int user) throws Exception {
@@ -102,11 +102,11 @@ public class FragmentLaterTest {
 		Reservar r = launcher();
 		ListView list = Harness.tab(r, R.id.BtnLater, R.id.listViewLater);
 		assertEquals(1, list.getAdapter().getCount());
-		assertEquals("Urquiza 2000 | 09/03/2030 10:30:00", row(list, 0));
+		assertEquals("San Martín 2300 | 09/03/2030 10:30:00", row(list, 0));
 
 		AlertDialog detail = tap(list, 0);
 		assertTrue(shadowOf(detail).getMessage().toString().startsWith(r.getString(R.string.texto_fecha) + "09/03/2030 10:30:00\n\n"
-				+ r.getString(R.string.pickup_location) + "Urquiza 2000\n\n" + r.getString(R.string.destination_address) + r.getString(R.string.not_defined)));
+				+ r.getString(R.string.pickup_location) + "San Martín 2300\n\n" + r.getString(R.string.destination_address) + r.getString(R.string.not_defined)));
 		detail.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Harness.until("edit dialog", () -> shadowOf(r).peekNextStartedActivity() != null);
 		Intent edit = shadowOf(r).getNextStartedActivity();
@@ -115,6 +115,7 @@ public class FragmentLaterTest {
 		assertEquals(id, edit.getIntExtra("IdViaje", 0));
 
 		AgregarReservaDialog d = Robolectric.buildActivity(AgregarReservaDialog.class, edit).setup().get();
+		assertEquals("San Martín 2300, Santa Fe", ((TextView) d.findViewById(R.id.TextDireccionOrigen)).getText().toString());
 		assertEquals("2030-03-09;10:30:00", ((TextView) d.findViewById(R.id.date)).getText().toString());
 		assertEquals("Con valija", ((TextView) d.findViewById(R.id.TextObservaciones)).getText().toString());
 		pickDate(d, 2031, 0, 20, 8, 15);
