@@ -25,7 +25,7 @@ public class Config extends Application
 
 	public static final int ESTADO_ACTIVO = 1;
 
-	private String mURLWebservice = "http://api.example/ws/";
+	private String mURLWebservice = "https://api.example/ws/";
 	private String mLocalidad;
 	private int mEstado = -1;
 	private int mIdUsuario = -1;
@@ -78,6 +78,7 @@ public class Config extends Application
 
 	public void setOpen(boolean open)
 	{
+		checkConfig();
 		if (this.mopen != open)
 		{
 			this.mopen = open;
@@ -103,6 +104,7 @@ public class Config extends Application
 
 	public void setEstado(int estado)
 	{
+		checkConfig();
 		if (mEstado != estado)
 		{
 			mEstado = estado;
@@ -112,6 +114,7 @@ public class Config extends Application
 
 	public void setId(int id)
 	{
+		checkConfig();
 		if (mIdUsuario != id)
 		{
 			mIdUsuario = id;
@@ -121,6 +124,7 @@ public class Config extends Application
 
 	public void setLocalidad(String loc)
 	{
+		checkConfig();
 		if (mLocalidad == null || !mLocalidad.equals(loc))
 		{
 			mLocalidad = loc;
@@ -130,6 +134,7 @@ public class Config extends Application
 
 	public void setDialogAyuda(boolean d)
 	{
+		checkConfig();
 		if (mMostrarDialogoAyuda != d)
 		{
 			mMostrarDialogoAyuda = d;
@@ -167,6 +172,8 @@ public class Config extends Application
 				mMostrarDialogoAyuda = memInterna.getBoolean(CONFIG_FIELD_AYUDA);
 			if (memInterna.has(CONFIG_FIELD_OPEN))
 				mopen = memInterna.getBoolean(CONFIG_FIELD_OPEN);
+			if (memInterna.has(CONFIG_FIELD_KEY))
+				key = memInterna.getString(CONFIG_FIELD_KEY);
 		}
 		catch (Exception e)
 		{
@@ -183,13 +190,16 @@ public class Config extends Application
 	private boolean saveConfig()
 	{
 		boolean result = false;
-		checkConfig();
 		try
 		{
-			BufferedReader fin = new BufferedReader(new InputStreamReader(openFileInput(CONFIG_FILENAME)));
-			String texto = fin.readLine();
-			JSONObject memInterna = new JSONObject(texto);
-			fin.close();
+			JSONObject memInterna = new JSONObject();
+			if (getFileStreamPath(CONFIG_FILENAME).exists())
+			{
+				BufferedReader fin = new BufferedReader(new InputStreamReader(openFileInput(CONFIG_FILENAME)));
+				String texto = fin.readLine();
+				memInterna = new JSONObject(texto);
+				fin.close();
+			}
 
 			memInterna.put(CONFIG_FIELD_AYUDA, mMostrarDialogoAyuda);
 			memInterna.put(CONFIG_FIELD_LOCALIDAD, mLocalidad);

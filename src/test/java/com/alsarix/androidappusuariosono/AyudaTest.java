@@ -26,4 +26,18 @@ public class AyudaTest {
 		assertEquals(Reservar.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(new JSONObject(new Scanner(a.openFileInput("config.txt")).nextLine()).getBoolean("Ayuda"));
 	}
+
+	@Test
+	public void choiceIsKeptWithoutASessionAndSettingsAreReadBack() throws Exception {
+		// A fresh install: no config.txt yet, no user id.
+		Ayuda a = Robolectric.buildActivity(Ayuda.class).setup().get();
+		a.findViewById(R.id.BtnContinuar).performClick();
+		assertFalse(new JSONObject(new Scanner(a.openFileInput("config.txt")).nextLine()).getBoolean("Ayuda"));
+		// A file without a user id: the setter works on what the file holds, and the key is read.
+		Harness.writeConfig(new JSONObject().put("Ayuda", true).put("Key", "key=k1&"));
+		a = Robolectric.buildActivity(Ayuda.class).setup().get();
+		a.findViewById(R.id.BtnContinuar).performClick();
+		assertFalse(new JSONObject(new Scanner(a.openFileInput("config.txt")).nextLine()).getBoolean("Ayuda"));
+		assertEquals("key=k1&", ((Config) RuntimeEnvironment.getApplication()).getKey());
+	}
 }
