@@ -224,7 +224,6 @@ public class Seguimiento extends AppCompatActivity implements PaymentMethodNonce
                         i.setAction("com.com.alsarix.android_app_usuario.intent.action.GCM2");
                         i.setPackage(getPackageName());
                         sendBroadcast(i);
-                        sendBroadcast(i);
 
                         dialog.cancel();
                     }

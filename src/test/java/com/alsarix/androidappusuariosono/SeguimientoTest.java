@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import stubserver.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class SeguimientoTest {
 	private int trip;
@@ -54,7 +56,10 @@ public class SeguimientoTest {
 		Harness.click(BUTTON_POSITIVE);
 		Harness.toast(a, R.string.msj_a_conductor);
 		Harness.drain();
-		assertEquals(trip, new JSONObject(Harness.lastPush(aceptado.getString("idGcmVehiculo")).getString("mensaje")).getInt("IdViaje"));
+		int charges = 0; // one charge sent to the car
+		for (java.util.Map<String, String> p : StubServer.takePushes(aceptado.getString("idGcmVehiculo")))
+			if ("Forzar".equals(p.get("titulo")) && new JSONObject(p.get("mensaje")).getInt("IdViaje") == trip) charges++;
+		assertEquals(1, charges);
 		assertEquals("finished", Harness.viaje(trip).getString("estado"));
 	}
 
