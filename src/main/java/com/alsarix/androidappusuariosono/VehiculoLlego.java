@@ -540,7 +540,7 @@ public class VehiculoLlego extends AppCompatActivity implements PaymentMethodNon
 
             } catch (Exception ex) {
                 Log.e("ServicioRest", "Error!", ex);
-                res = true;
+                res = false;
             }
             return res;
         }

@@ -79,6 +79,10 @@ public class VehiculoLlegoTest {
 		Harness.typeInDialog(R.id.textReporte, "La patente no coincide");
 		Harness.click(BUTTON_POSITIVE);
 		Harness.toast(a, R.string.report_sent);
+		((Config) a.getApplication()).setURL("http://api.example:1/ws/"); // no connection
+		a.findViewById(R.id.BtnReportar).performClick();
+		Harness.click(BUTTON_POSITIVE);
+		Harness.toast(a, R.string.report_not_sent);
 
 		a.findViewById(R.id.BtnSeguimiento).performClick();
 		Harness.click(BUTTON_POSITIVE);
