@@ -420,9 +420,11 @@ public class Seguimiento extends AppCompatActivity implements PaymentMethodNonce
                     if (expirationMonthError != null) {
                         Log.e(TAG, expirationMonthError.getMessage());
                         createDialogError(expirationMonthError.getMessage());
+                        return;
                     }
                 }
             }
+            createDialogError(getString(R.string.configpagos_card_error));
         }
         catch(Exception e){
             createDialogError(getString(R.string.configpagos_error_coneccion));

@@ -472,9 +472,11 @@ public class VehiculoLlego extends AppCompatActivity implements PaymentMethodNon
                     if (expirationMonthError != null) {
                         Log.e(TAG, expirationMonthError.getMessage());
                         createDialogError((expirationMonthError.getMessage()));
+                        return;
                     }
                 }
             }
+            createDialogError(getString(R.string.configpagos_card_error));
         } catch (Exception ex) {
             createDialogError(getString(R.string.configpagos_error_coneccion));
         }

@@ -53,9 +53,9 @@ public class VehiculoLlegoTest {
 	}
 
 	/** Card.tokenize as the Braintree library runs it for the screen. */
-	private void tokenize(String month) throws Exception {
+	private void tokenize(String month, String number) throws Exception {
 		String token = new JSONObject(StubServer.request("/ws/usuario/pagos/config.php", "{\"opcion\":\"GetToken\"}")).getString("Token");
-		Card.tokenize(BraintreeFragment.newInstance(a, token), new CardBuilder().cardNumber("4111111111111111")
+		Card.tokenize(BraintreeFragment.newInstance(a, token), new CardBuilder().cardNumber(number)
 				.expirationMonth(month).expirationYear("2035"));
 		Harness.until("dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 	}
@@ -121,7 +121,7 @@ public class VehiculoLlegoTest {
 	@Test
 	public void cardNonceAsksForATipAndChargesIt() throws Exception {
 		start("c-pago1@example.com");
-		tokenize("12");
+		tokenize("12", "4111111111111111");
 		assertEquals("Tip", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("20");
 		Harness.click(BUTTON_POSITIVE);
@@ -133,7 +133,7 @@ public class VehiculoLlegoTest {
 	@Test
 	public void refusedCardEndsTheRideUnpaid() throws Exception {
 		start("c-pago2@example.com");
-		tokenize("13");
+		tokenize("13", "4111111111111111");
 		assertEquals(a.getString(R.string.configpagos_card_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		Harness.click(BUTTON_POSITIVE);
 		JSONObject m = chargeSentToCar();
@@ -141,6 +141,15 @@ public class VehiculoLlegoTest {
 		assertEquals("", m.getString("Nonce"));
 		assertEquals("finished", Harness.viaje(trip).getString("estado"));
 		assertTrue(StubServer.takePushes("passenger-" + user).isEmpty());
+	}
+
+	@Test
+	public void otherCardErrorAlsoEndsTheRideUnpaid() throws Exception {
+		start("c-pago4@example.com");
+		tokenize("12", "4111111111111112");
+		assertEquals(a.getString(R.string.configpagos_card_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		Harness.click(BUTTON_POSITIVE);
+		assertEquals("Forzar", chargeSentToCar().getString("Forzar"));
 	}
 
 	@Test
