@@ -441,7 +441,7 @@ public class Seguimiento extends AppCompatActivity implements PaymentMethodNonce
     public void createDialogError(String msj){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.error));
-        builder.setMessage(getString(R.string.configpagos_card_error))
+        builder.setMessage(msj)
                 .setPositiveButton(
                         getString(R.string.accept),
                         new DialogInterface.OnClickListener() {

@@ -494,7 +494,7 @@ public class VehiculoLlego extends AppCompatActivity implements PaymentMethodNon
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setTitle(getString(R.string.error));
-        builder.setMessage(getString(R.string.configpagos_card_error));
+        builder.setMessage(msj);
         builder.setPositiveButton(getString(R.string.accept), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int arg1) {

@@ -134,7 +134,7 @@ public class VehiculoLlegoTest {
 	public void refusedCardEndsTheRideUnpaid() throws Exception {
 		start("c-pago2@example.com");
 		tokenize("13", "4111111111111111");
-		assertEquals(a.getString(R.string.configpagos_card_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals("Expiration month is invalid", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		Harness.click(BUTTON_POSITIVE);
 		JSONObject m = chargeSentToCar();
 		assertEquals("Forzar", m.getString("Forzar"));
