@@ -399,6 +399,7 @@ public class Seguimiento extends AppCompatActivity implements PaymentMethodNonce
         i.putExtra("Nonce", nonce);
 
         i.putExtra("gcm_vehiculo", IdGcmVehiculo);
+        i.putExtra("IdViaje", idViaje);
 
         i.setAction("com.com.alsarix.android_app_usuario.intent.action.GCM2");
         i.setPackage(getPackageName());

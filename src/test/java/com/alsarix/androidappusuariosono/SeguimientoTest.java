@@ -16,6 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.braintreepayments.api.BraintreeFragment;
+import com.braintreepayments.api.Card;
+import com.braintreepayments.api.models.CardBuilder;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -60,6 +65,19 @@ public class SeguimientoTest {
 		for (java.util.Map<String, String> p : StubServer.takePushes(aceptado.getString("idGcmVehiculo")))
 			if ("Forzar".equals(p.get("titulo")) && new JSONObject(p.get("mensaje")).getInt("IdViaje") == trip) charges++;
 		assertEquals(1, charges);
+		assertEquals("finished", Harness.viaje(trip).getString("estado"));
+	}
+
+	@Test
+	public void cardNonceChargesThisTrip() throws Exception {
+		JSONObject aceptado = Harness.acceptedTrip(Harness.session("c-seguimiento2@example.com", "secreto1"));
+		trip = aceptado.getInt("IdViaje");
+		Seguimiento a = Harness.open(Seguimiento.class, aceptado);
+		Card.tokenize(BraintreeFragment.newInstance(a, "token"), new CardBuilder().cardNumber("4111111111111111").expirationMonth("12").expirationYear("2035"));
+		Harness.until("tip", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		Harness.click(BUTTON_POSITIVE);
+		Harness.toast(a, R.string.msj_a_conductor);
+		Harness.drain();
 		assertEquals("finished", Harness.viaje(trip).getString("estado"));
 	}
 
