@@ -89,6 +89,7 @@ public class Seguimiento extends AppCompatActivity implements PaymentMethodNonce
     public double LongitudVehiculo;
     public int distancia;
     int IdVehiculo;
+    private BroadcastReceiver receiver;
 
     public String formato_distancia(int metros){
         if(metros<1000) return metros +" mts";
@@ -290,7 +291,7 @@ public class Seguimiento extends AppCompatActivity implements PaymentMethodNonce
         idViaje = extras.getInt("IdViaje");
 
         IntentFilter filter = new IntentFilter("com.com.alsarix.android_app_usuario.intent.action.GCM2");
-        BroadcastReceiver receiver = new GenerarPagoBroadcast();
+        receiver = new GenerarPagoBroadcast();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         registerReceiver(receiver, filter);
 
@@ -467,6 +468,7 @@ public class Seguimiento extends AppCompatActivity implements PaymentMethodNonce
         super.onDestroy();
         //mata los servicios de geolocalizacion
         locManager.removeUpdates(locListener);
+        unregisterReceiver(receiver);
     }
 
      private class ConsultarViaje extends AsyncTask<Void,JSONObject,Boolean> {
