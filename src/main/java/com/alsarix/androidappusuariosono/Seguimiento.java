@@ -477,12 +477,13 @@ public class Seguimiento extends AppCompatActivity implements PaymentMethodNonce
         protected Boolean doInBackground(Void... params) {
 
             boolean ret=false;
+            HttpURLConnection urlConnection = null;
 
             try {
                 Config carrito = ((Config)getApplicationContext());
 
                 URL url = new URL(carrito.getURL()+"/usuario/vehiculo_llego/consultar_viaje.php");
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setConnectTimeout(40000);
                 urlConnection.setReadTimeout(40000);
                 urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -528,6 +529,8 @@ public class Seguimiento extends AppCompatActivity implements PaymentMethodNonce
 
             } catch (Exception e) {
                 Log.e("ServicioRest","Error!", e);
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
             return ret;
         }
