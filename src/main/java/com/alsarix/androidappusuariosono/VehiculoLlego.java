@@ -713,7 +713,11 @@ public class VehiculoLlego extends AppCompatActivity implements PaymentMethodNon
         @Override
         protected void onPostExecute(Boolean result) {
             procesar.dismiss();
-            Toast.makeText(context, context.getString(R.string.msj_a_conductor), Toast.LENGTH_LONG).show();
+            if (result) {
+                Toast.makeText(context, context.getString(R.string.msj_a_conductor), Toast.LENGTH_LONG).show();
+            } else {
+                Toast.makeText(context, context.getString(R.string.dialog_mensaje_error), Toast.LENGTH_LONG).show();
+            }
         }
     }
 
