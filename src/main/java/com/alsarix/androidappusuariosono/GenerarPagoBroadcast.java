@@ -490,8 +490,12 @@ public class GenerarPagoBroadcast extends BroadcastReceiver {
 		@Override
 		protected void onPostExecute(Boolean values) {
 			procesar.dismiss();
-			Toast.makeText(context,
-					context.getString(R.string.msj_a_conductor), 1).show();
+			if (values)
+				Toast.makeText(context,
+						context.getString(R.string.msj_a_conductor), 1).show();
+			else
+				Toast.makeText(context,
+						context.getString(R.string.dialog_mensaje_error), 1).show();
 		}
 	}
 
