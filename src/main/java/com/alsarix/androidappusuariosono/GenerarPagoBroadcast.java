@@ -112,9 +112,13 @@ public class GenerarPagoBroadcast extends BroadcastReceiver {
 		            @Override
 		            public void onClick(DialogInterface dialog, int which) {
 		            	dialog.cancel();
-		            	if(!input.getText().toString().equals(""))
-		            		propina = Integer.parseInt(input.getText().toString());
-		            	else
+		            	if(!input.getText().toString().equals("")) {
+		            		try {
+		            			propina = Integer.parseInt(input.getText().toString());
+		            		} catch (NumberFormatException e) {
+		            			propina = 0;
+		            		}
+		            	} else
 		            		propina = 0; 
 		            	
 		            	new sendGCM().execute("", gcm_vehiculo, "ok");
