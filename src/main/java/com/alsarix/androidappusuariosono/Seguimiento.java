@@ -89,6 +89,7 @@ public class Seguimiento extends AppCompatActivity implements PaymentMethodNonce
     public double LongitudVehiculo;
     public int distancia;
     int IdVehiculo;
+    private BroadcastReceiver receiver;
 
     public String formato_distancia(int metros){
         if(metros<1000) return metros +" mts";
@@ -224,7 +225,6 @@ public class Seguimiento extends AppCompatActivity implements PaymentMethodNonce
                         i.setAction("com.com.alsarix.android_app_usuario.intent.action.GCM2");
                         i.setPackage(getPackageName());
                         sendBroadcast(i);
-                        sendBroadcast(i);
 
                         dialog.cancel();
                     }
@@ -291,7 +291,7 @@ public class Seguimiento extends AppCompatActivity implements PaymentMethodNonce
         idViaje = extras.getInt("IdViaje");
 
         IntentFilter filter = new IntentFilter("com.com.alsarix.android_app_usuario.intent.action.GCM2");
-        BroadcastReceiver receiver = new GenerarPagoBroadcast();
+        receiver = new GenerarPagoBroadcast();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         registerReceiver(receiver, filter);
 
@@ -400,6 +400,7 @@ public class Seguimiento extends AppCompatActivity implements PaymentMethodNonce
         i.putExtra("Nonce", nonce);
 
         i.putExtra("gcm_vehiculo", IdGcmVehiculo);
+        i.putExtra("IdViaje", idViaje);
 
         i.setAction("com.com.alsarix.android_app_usuario.intent.action.GCM2");
         i.setPackage(getPackageName());
@@ -421,9 +422,11 @@ public class Seguimiento extends AppCompatActivity implements PaymentMethodNonce
                     if (expirationMonthError != null) {
                         Log.e(TAG, expirationMonthError.getMessage());
                         createDialogError(expirationMonthError.getMessage());
+                        return;
                     }
                 }
             }
+            createDialogError(getString(R.string.configpagos_card_error));
         }
         catch(Exception e){
             createDialogError(getString(R.string.configpagos_error_coneccion));
@@ -440,7 +443,7 @@ public class Seguimiento extends AppCompatActivity implements PaymentMethodNonce
     public void createDialogError(String msj){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.error));
-        builder.setMessage(getString(R.string.configpagos_card_error))
+        builder.setMessage(msj)
                 .setPositiveButton(
                         getString(R.string.accept),
                         new DialogInterface.OnClickListener() {
@@ -465,6 +468,7 @@ public class Seguimiento extends AppCompatActivity implements PaymentMethodNonce
         super.onDestroy();
         //mata los servicios de geolocalizacion
         locManager.removeUpdates(locListener);
+        unregisterReceiver(receiver);
     }
 
      private class ConsultarViaje extends AsyncTask<Void,JSONObject,Boolean> {
@@ -473,12 +477,13 @@ public class Seguimiento extends AppCompatActivity implements PaymentMethodNonce
         protected Boolean doInBackground(Void... params) {
 
             boolean ret=false;
+            HttpURLConnection urlConnection = null;
 
             try {
                 Config carrito = ((Config)getApplicationContext());
 
                 URL url = new URL(carrito.getURL()+"/usuario/vehiculo_llego/consultar_viaje.php");
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setConnectTimeout(40000);
                 urlConnection.setReadTimeout(40000);
                 urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -524,6 +529,8 @@ public class Seguimiento extends AppCompatActivity implements PaymentMethodNonce
 
             } catch (Exception e) {
                 Log.e("ServicioRest","Error!", e);
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
             return ret;
         }

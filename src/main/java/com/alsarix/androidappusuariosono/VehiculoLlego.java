@@ -472,9 +472,11 @@ public class VehiculoLlego extends AppCompatActivity implements PaymentMethodNon
                     if (expirationMonthError != null) {
                         Log.e(TAG, expirationMonthError.getMessage());
                         createDialogError((expirationMonthError.getMessage()));
+                        return;
                     }
                 }
             }
+            createDialogError(getString(R.string.configpagos_card_error));
         } catch (Exception ex) {
             createDialogError(getString(R.string.configpagos_error_coneccion));
         }
@@ -492,7 +494,7 @@ public class VehiculoLlego extends AppCompatActivity implements PaymentMethodNon
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setTitle(getString(R.string.error));
-        builder.setMessage(getString(R.string.configpagos_card_error));
+        builder.setMessage(msj);
         builder.setPositiveButton(getString(R.string.accept), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int arg1) {
@@ -540,7 +542,7 @@ public class VehiculoLlego extends AppCompatActivity implements PaymentMethodNon
 
             } catch (Exception ex) {
                 Log.e("ServicioRest", "Error!", ex);
-                res = true;
+                res = false;
             }
             return res;
         }
@@ -711,7 +713,11 @@ public class VehiculoLlego extends AppCompatActivity implements PaymentMethodNon
         @Override
         protected void onPostExecute(Boolean result) {
             procesar.dismiss();
-            Toast.makeText(context, context.getString(R.string.msj_a_conductor), Toast.LENGTH_LONG).show();
+            if (result) {
+                Toast.makeText(context, context.getString(R.string.msj_a_conductor), Toast.LENGTH_LONG).show();
+            } else {
+                Toast.makeText(context, context.getString(R.string.dialog_mensaje_error), Toast.LENGTH_LONG).show();
+            }
         }
     }
 

@@ -53,9 +53,9 @@ public class VehiculoLlegoTest {
 	}
 
 	/** Card.tokenize as the Braintree library runs it for the screen. */
-	private void tokenize(String month) throws Exception {
+	private void tokenize(String month, String number) throws Exception {
 		String token = new JSONObject(StubServer.request("/ws/usuario/pagos/config.php", "{\"opcion\":\"GetToken\"}")).getString("Token");
-		Card.tokenize(BraintreeFragment.newInstance(a, token), new CardBuilder().cardNumber("4111111111111111")
+		Card.tokenize(BraintreeFragment.newInstance(a, token), new CardBuilder().cardNumber(number)
 				.expirationMonth(month).expirationYear("2035"));
 		Harness.until("dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 	}
@@ -79,6 +79,10 @@ public class VehiculoLlegoTest {
 		Harness.typeInDialog(R.id.textReporte, "La patente no coincide");
 		Harness.click(BUTTON_POSITIVE);
 		Harness.toast(a, R.string.report_sent);
+		((Config) a.getApplication()).setURL("http://api.example:1/ws/"); // no connection
+		a.findViewById(R.id.BtnReportar).performClick();
+		Harness.click(BUTTON_POSITIVE);
+		Harness.toast(a, R.string.report_not_sent);
 
 		a.findViewById(R.id.BtnSeguimiento).performClick();
 		Harness.click(BUTTON_POSITIVE);
@@ -117,7 +121,7 @@ public class VehiculoLlegoTest {
 	@Test
 	public void cardNonceAsksForATipAndChargesIt() throws Exception {
 		start("c-pago1@example.com");
-		tokenize("12");
+		tokenize("12", "4111111111111111");
 		assertEquals("Tip", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("20");
 		Harness.click(BUTTON_POSITIVE);
@@ -129,14 +133,23 @@ public class VehiculoLlegoTest {
 	@Test
 	public void refusedCardEndsTheRideUnpaid() throws Exception {
 		start("c-pago2@example.com");
-		tokenize("13");
-		assertEquals(a.getString(R.string.configpagos_card_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		tokenize("13", "4111111111111111");
+		assertEquals("Expiration month is invalid", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		Harness.click(BUTTON_POSITIVE);
 		JSONObject m = chargeSentToCar();
 		assertEquals("Forzar", m.getString("Forzar"));
 		assertEquals("", m.getString("Nonce"));
 		assertEquals("finished", Harness.viaje(trip).getString("estado"));
 		assertTrue(StubServer.takePushes("passenger-" + user).isEmpty());
+	}
+
+	@Test
+	public void otherCardErrorAlsoEndsTheRideUnpaid() throws Exception {
+		start("c-pago4@example.com");
+		tokenize("12", "4111111111111112");
+		assertEquals(a.getString(R.string.configpagos_card_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		Harness.click(BUTTON_POSITIVE);
+		assertEquals("Forzar", chargeSentToCar().getString("Forzar"));
 	}
 
 	@Test
