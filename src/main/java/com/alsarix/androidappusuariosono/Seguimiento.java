@@ -293,7 +293,7 @@ public class Seguimiento extends AppCompatActivity implements PaymentMethodNonce
         IntentFilter filter = new IntentFilter("com.com.alsarix.android_app_usuario.intent.action.GCM2");
         receiver = new GenerarPagoBroadcast();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, Manifest.permission.C2D_MESSAGE, null);
 
         metros = extras.getInt("Metros");
         bajada = extras.getDouble("Bajada");

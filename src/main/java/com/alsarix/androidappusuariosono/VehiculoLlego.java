@@ -145,6 +145,7 @@ public class VehiculoLlego extends AppCompatActivity implements PaymentMethodNon
                         broadcastIntent.putExtra("IdViaje", idViaje);
                         broadcastIntent.putExtra("gcm_vehiculo", IdGcmVehiculo);
                         broadcastIntent.setAction("com.com.alsarix.android_app_usuario.intent.action.GCM2");
+                        broadcastIntent.setPackage(getPackageName());
                         sendBroadcast(broadcastIntent);
                         dialog.cancel();
                     }
@@ -244,12 +245,12 @@ public class VehiculoLlego extends AppCompatActivity implements PaymentMethodNon
         receiver = new GenerarPagoBroadcast();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, Manifest.permission.C2D_MESSAGE, null);
 
         intentFilter = new IntentFilter();
         intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         intentFilter.addAction("GCM");
-        registerReceiver(intentReceiver, intentFilter);
+        registerReceiver(intentReceiver, intentFilter, Manifest.permission.C2D_MESSAGE, null);
 
         TextView textPatente = (TextView) findViewById(R.id.textPatente);
         TextView textRegistro = (TextView) findViewById(R.id.textRegistro);
@@ -456,6 +457,7 @@ public class VehiculoLlego extends AppCompatActivity implements PaymentMethodNon
         broadcastIntent.putExtra("gcm_vehiculo", IdGcmVehiculo);
         broadcastIntent.putExtra("IdViaje", idViaje);
         broadcastIntent.setAction("com.com.alsarix.android_app_usuario.intent.action.GCM2");
+        broadcastIntent.setPackage(getPackageName());
         sendBroadcast(broadcastIntent);
     }
 
@@ -504,6 +506,7 @@ public class VehiculoLlego extends AppCompatActivity implements PaymentMethodNon
                 broadcastIntent.putExtra("IdViaje", idViaje);
                 broadcastIntent.putExtra("gcm_vehiculo", IdGcmVehiculo);
                 broadcastIntent.setAction("com.com.alsarix.android_app_usuario.intent.action.GCM2");
+                broadcastIntent.setPackage(getPackageName());
                 sendBroadcast(broadcastIntent);
             }
         });

@@ -122,6 +122,9 @@ public class VehiculoLlegoTest {
 	public void cardNonceAsksForATipAndChargesIt() throws Exception {
 		start("c-pago1@example.com");
 		tokenize("12", "4111111111111111");
+		// The nonce goes to this app's own receiver only.
+		for (Intent i : shadowOf(a.getApplication()).getBroadcastIntents())
+			if ("Nonce".equals(i.getStringExtra("titulo"))) assertEquals(a.getPackageName(), i.getPackage());
 		assertEquals("Tip", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("20");
 		Harness.click(BUTTON_POSITIVE);
