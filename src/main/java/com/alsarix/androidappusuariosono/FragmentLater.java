@@ -88,10 +88,16 @@ public class FragmentLater extends Fragment  {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);  
 
-		// The receiver is registered per fragment instance on the local broadcast bus. Any "LATER"
-		// broadcast reloads the list through refresh().
+		// The receiver is registered per fragment instance on the local broadcast bus, until
+		// onDestroy. Any "LATER" broadcast reloads the list through refresh().
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mOnActivityResultReceiver,
 				new IntentFilter("LATER"));
+	}
+
+	@Override
+	public void onDestroy() {
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mOnActivityResultReceiver);
+		super.onDestroy();
 	}
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,

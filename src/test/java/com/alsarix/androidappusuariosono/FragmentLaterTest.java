@@ -138,6 +138,19 @@ public class FragmentLaterTest {
 	}
 
 	@Test
+	public void aClosedMainScreenNoLongerReloadsItsBookings() throws Exception {
+		Harness.session("later4@example.com", "secreto1");
+		org.robolectric.android.controller.ActivityController<Reservar> c = Robolectric.buildActivity(Reservar.class, new Intent(Intent.ACTION_MAIN)).setup();
+		ListView list = Harness.tab(c.get(), R.id.BtnLater, R.id.listViewLater);
+		c.pause().stop().destroy();
+		// A booking saved afterwards ("LATER") must not start a reload (which hides the list) in the closed screen.
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		android.support.v4.content.LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent("LATER"));
+		Harness.until("broadcast", () -> true);
+		assertEquals(View.VISIBLE, list.getVisibility());
+	}
+
+	@Test
 	public void newBookingFromTheAddButtonIsSentAndListed() throws Exception {
 		int user = Harness.session("later3@example.com", "secreto1");
 		Location here = new Location(LocationManager.GPS_PROVIDER);
