@@ -308,7 +308,7 @@ public class FragmentFavoritos extends Fragment  {
             txtstatus.setVisibility(View.GONE);
             if (!result) {
                 // Hubo un error de coneccion al Servidor
-                Toast.makeText(context, getString(R.string.mapatermico_error), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.mapatermico_error), Toast.LENGTH_LONG).show();
             }
 
             // Empty-state text shows whenever the adapter has no rows, including after an error

@@ -397,7 +397,7 @@ public class FragmentLater extends Fragment  {
             txtstatus.setVisibility(View.GONE);
 
             if (!result) {
-                Toast.makeText(context, getString(R.string.mapatermico_error), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.mapatermico_error), Toast.LENGTH_LONG).show();
             }
 
             // The empty check runs after the adapter swap and also after a failure. A failed first

@@ -83,4 +83,15 @@ public class FragmentFavoritosTest {
 		assertEquals(1, new JSONArray(StubServer.request("/ws/usuario/favoritos/abm_favoritos.php",
 				new JSONObject().put("IdUsuario", user).put("Accion", "Listado").toString())).length());
 	}
+
+	@Test
+	public void aListFailingAfterTheScreenIsLeftShowsTheError() throws Exception {
+		Harness.server();
+		Harness.writeConfig(new JSONObject().put("Id", 99999).put("Estado", "1").put("Localidad", "Santa Fe").put("Ayuda", false));
+		org.robolectric.android.controller.ActivityController<Reservar> c = Robolectric.buildActivity(Reservar.class, new Intent(Intent.ACTION_MAIN)).setup();
+		c.get().findViewById(R.id.BtnFavoritos).performClick();
+		c.get().getSupportFragmentManager().executePendingTransactions();
+		c.pause().stop().destroy();
+		Harness.toast(c.get(), R.string.mapatermico_error);
+	}
 }
