@@ -236,6 +236,8 @@ public class FragmentFavoritos extends Fragment  {
                     // Append server respons in string
                     respStr.append(line + "\n");
                 }
+                reader.close();
+                connection.disconnect();
 
                 // Si la respuesta es un objeto con "error", no hay listado
                 try {
@@ -367,6 +369,8 @@ public class FragmentFavoritos extends Fragment  {
                     // Append server respons in string
                     respStr.append(line + "\n");
                 }
+                reader.close();
+                connection.disconnect();
 
                 // Transformamos el texto plano del JSON en un objeto
                 JSONObject respJSON = new JSONObject(respStr.toString());
