@@ -102,6 +102,7 @@ public class Historial extends AppCompatActivity
                 //OPCIONES/CABECERAS
                 HttpResponse resp = httpClient.execute(get);
                 String respStr = EntityUtils.toString(resp.getEntity());
+                httpClient.getConnectionManager().shutdown();
                 JSONObject respJSON = new JSONObject(respStr);
                 boolean errorCtrl = respJSON.has("error");
                 if(errorCtrl) {
@@ -189,6 +190,7 @@ public class Historial extends AppCompatActivity
 				//OPCIONES/CABECERAS
 				HttpResponse resp = httpClient.execute(get);
 				String respStr = EntityUtils.toString(resp.getEntity());
+				httpClient.getConnectionManager().shutdown();
 
                 //Verificar si hubo error en la consulta
                 try
