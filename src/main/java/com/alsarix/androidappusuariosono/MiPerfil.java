@@ -28,7 +28,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -189,12 +189,13 @@ public class MiPerfil extends AppCompatActivity {
                     InputStream is = getContentResolver().openInputStream(imagenSeleccionada);
                     BufferedInputStream bis = new BufferedInputStream(is);
                     bm = BitmapFactory.decodeStream(bis);
+                    bis.close();
                     bm = ThumbnailUtils.extractThumbnail(bm,320, 240);
                     ImageView fotoUsuario = (ImageView) this.findViewById(R.id.fotoUsuario);
                     fotoUsuario.setImageBitmap(bm);
                     updateToolbarColors();
                     cambioImagen = true;
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
 
                 }
             }
@@ -243,6 +244,7 @@ public class MiPerfil extends AppCompatActivity {
                         try {
                             InputStream imgselect = getContentResolver().openInputStream(imagenSeleccionada);
                             Bitmap bitmap = BitmapFactory.decodeStream(new BufferedInputStream(imgselect));
+                            imgselect.close();
                             Bitmap thumbImage = ThumbnailUtils.extractThumbnail(bitmap,320, 240);
 
                             ByteArrayOutputStream bos = new ByteArrayOutputStream();
