@@ -69,7 +69,8 @@ public final class MyGeocoder {
                         String calle = dir;
 
                         // Buscando barrio localidad
-                        String localidad = new_array.get(0).toString().split(", ")[1];
+                        String[] partes = new_array.get(0).toString().split(", ");
+                        String localidad = partes.length > 1 ? partes[1] : "";
                         direccion2.setAddressLine(1, calle);
                         direccion2.setLatitude(latitude);
                         direccion2.setLongitude(longitude);
@@ -141,7 +142,8 @@ public final class MyGeocoder {
                         dire.setLongitude(json.getJSONObject("geometry").
                                 getJSONObject("location").getDouble("lng"));
                         dire.setAddressLine(0, json.getString("formatted_address"));
-                        dire.setLocality(json.getString("formatted_address").split(", ")[1]);
+                        String[] partes = json.getString("formatted_address").split(", ");
+                        dire.setLocality(partes.length > 1 ? partes[1] : "");
                         String tipo = json.getString("types");
                         if (tipo.contains("street_address")) {
                             direcciones.add(dire);
