@@ -236,6 +236,8 @@ public class FragmentFavoritos extends Fragment  {
                     // Append server respons in string
                     respStr.append(line + "\n");
                 }
+                reader.close();
+                connection.disconnect();
 
                 // Si la respuesta es un objeto con "error", no hay listado
                 try {
@@ -308,7 +310,7 @@ public class FragmentFavoritos extends Fragment  {
             txtstatus.setVisibility(View.GONE);
             if (!result) {
                 // Hubo un error de coneccion al Servidor
-                Toast.makeText(context, getString(R.string.mapatermico_error), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.mapatermico_error), Toast.LENGTH_LONG).show();
             }
 
             // Empty-state text shows whenever the adapter has no rows, including after an error
@@ -367,6 +369,8 @@ public class FragmentFavoritos extends Fragment  {
                     // Append server respons in string
                     respStr.append(line + "\n");
                 }
+                reader.close();
+                connection.disconnect();
 
                 // Transformamos el texto plano del JSON en un objeto
                 JSONObject respJSON = new JSONObject(respStr.toString());
