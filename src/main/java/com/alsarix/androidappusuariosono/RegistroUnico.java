@@ -48,7 +48,7 @@ public class RegistroUnico extends AppCompatActivity implements
         BraintreeCancelListener,
         BraintreeErrorListener {
     private static String TAG = "RegistroUnico";
-    private static boolean DEBUG = true;
+    private static boolean DEBUG = false;
 
     private View rootView;
     private Config config;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import stubserver.StubServer;
 
@@ -74,6 +77,15 @@ public class RegistroUnicoTest {
 		return String.format("12%02d", (Calendar.getInstance().get(Calendar.YEAR) + yearsAhead) % 100);
 	}
 
+	/** The SMS as the phone receives it (3GPP SMS-DELIVER from 1234, UCS-2 text). */
+	private static byte[] pdu(String text) throws Exception {
+		byte[] ud = text.getBytes("UTF-16BE");
+		byte[] head = {0, 4, 4, (byte) 0x81, 0x21, 0x43, 0, 8, 0x62, 0x30, 0x10, 0x21, 0x43, 0x65, 0, (byte) ud.length};
+		byte[] pdu = java.util.Arrays.copyOf(head, head.length + ud.length);
+		System.arraycopy(ud, 0, pdu, head.length, ud.length);
+		return pdu;
+	}
+
 	@Test
 	public void registerWithCardVerifiesAndOpensMainScreen() throws Exception {
 		start();
@@ -81,6 +93,11 @@ public class RegistroUnicoTest {
 		Harness.until("card form", () -> a.findViewById(R.id.card_form) != null);
 		card("4111111111111111", expiry(3));
 		a.findViewById(R.id.boton_registrar).performClick();
+		final ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+		Harness.until("SMS sent", () -> sms.getLastSentTextMessageParams() != null);
+		assertEquals("3424111111", sms.getLastSentTextMessageParams().getDestinationAddress());
+		a.sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+				.putExtra("pdus", new Object[] {pdu(sms.getLastSentTextMessageParams().getText())}), null);
 		Harness.until("main screen", () -> shadowOf(a).peekNextStartedActivity() != null);
 		assertEquals(Reservar.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		JSONObject config = new JSONObject(new Scanner(a.openFileInput("config.txt")).nextLine());
