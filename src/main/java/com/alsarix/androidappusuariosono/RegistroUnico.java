@@ -367,7 +367,7 @@ public class RegistroUnico extends AppCompatActivity implements
                         registerReceiver(intentReceiver, intentFilter);
 
                         SmsManager sms = SmsManager.getDefault();
-                        sms.sendTextMessage(telefono, getString(R.string.head_sms), getString(R.string.body_sms)+codigo, null, null);
+                        sms.sendTextMessage(telefono, null, getString(R.string.body_sms)+codigo, null, null);
                     } catch (IllegalArgumentException e) {
                         Log.e(TAG, e.toString());
                     }

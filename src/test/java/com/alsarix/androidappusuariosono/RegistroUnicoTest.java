@@ -96,6 +96,7 @@ public class RegistroUnicoTest {
 		final ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
 		Harness.until("SMS sent", () -> sms.getLastSentTextMessageParams() != null);
 		assertEquals("3424111111", sms.getLastSentTextMessageParams().getDestinationAddress());
+		assertNull(sms.getLastSentTextMessageParams().getScAddress());
 		a.sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
 				.putExtra("pdus", new Object[] {pdu(sms.getLastSentTextMessageParams().getText())}), null);
 		Harness.until("main screen", () -> shadowOf(a).peekNextStartedActivity() != null);
