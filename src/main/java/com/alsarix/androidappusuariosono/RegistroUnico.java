@@ -84,6 +84,7 @@ public class RegistroUnico extends AppCompatActivity implements
                         if (partes.length > 1) {
                             if (partes[1].trim().equals(codigo)) {
                                 procesar.dismiss();
+                                unregisterReceiver(this);
                                 JSONObject dato = new JSONObject();
                                 try {
                                     dato.put("Clave", "CLAVE_PLACEHOLDER");
