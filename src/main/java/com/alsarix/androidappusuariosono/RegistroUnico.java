@@ -218,7 +218,7 @@ public class RegistroUnico extends AppCompatActivity implements
 
                 //Mandamos los datos!
                 DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-                wr.writeBytes(json_data_reg.toString());
+                wr.write(json_data_reg.toString().getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
 
