@@ -230,6 +230,8 @@ public class RegistroUnico extends AppCompatActivity implements
                 while ((line = reader.readLine()) != null) {
                     respStr.append(line + "\n");
                 }
+                reader.close();
+                connection.disconnect();
                 JSONObject respJSON = new JSONObject(respStr.toString());
                 if(respJSON.has("OK")){
                     publishProgress(respJSON);
@@ -426,6 +428,8 @@ public class RegistroUnico extends AppCompatActivity implements
                 while ((line = reader.readLine()) != null) {
                     respStr.append(line + "\n");
                 }
+                reader.close();
+                connection.disconnect();
                 boolean ret = new JSONObject(respStr.toString()).has("OK");
                 return (ret) ? true : false;
             } catch (Exception ex) {
