@@ -465,6 +465,7 @@ public class RegistroUnico extends AppCompatActivity implements
                 }catch (Exception e){
                     Log.e("Ficheros", "Error al escribir fichero a memoria interna");
                     showMsj(getString(R.string.verify_cell));
+                    return;
                 }
 
                 showMsj(getString(R.string.registered_ok));
