@@ -104,7 +104,7 @@ public class FragmentRegistroUnico extends Fragment implements
 			resultado = "telefono";
 		} else if (!email.equals("")
 				&& !new String(email)
-						.matches("^[_a-z0-9-]+(\\.[_a-z0-9-]+)*@[a-z0-9-]+(\\.[a-z0-9-]+)*(\\.[a-z]{2,3})$")) {
+						.matches("^[_a-zA-Z0-9-]+(\\.[_a-zA-Z0-9-]+)*@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*(\\.[a-zA-Z]{2,3})$")) {
 			resultado = "email";
 		}
 

@@ -118,6 +118,8 @@ public class RegistroUnicoTest {
 		form("3424111111", "x@example", "secreto1", "secreto1", true, R.string.error_email);
 		form("3424111111", "x@example.com", "secreto1", "secreto1", false, R.string.accept_terms);
 		assertNull(a.findViewById(R.id.card_form));
+		form("3424111111", "Ana.Prueba@Example.com", "secreto1", "secreto1", true, 0);
+		Harness.until("card form", () -> a.findViewById(R.id.card_form) != null);
 	}
 
 	@Test
