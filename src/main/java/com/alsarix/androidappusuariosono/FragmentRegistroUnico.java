@@ -166,10 +166,12 @@ public class FragmentRegistroUnico extends Fragment implements
 		// and disconnect() explicitly.
 		try {
 			// enableAutoManage ties the client to the host Activity lifecycle, so no explicit
-			// connect or disconnect is needed; it requires a FragmentActivity host.
-			mGoogleApiClient = new GoogleApiClient.Builder(rootView.getContext())
-					.enableAutoManage(getActivity(), 0 /* clientId */, this)
-					.addApi(Places.GEO_DATA_API).build();
+			// connect or disconnect is needed; it requires a FragmentActivity host. It takes one
+			// client per id, so a view created again (back from the payment step) keeps the first.
+			if (mGoogleApiClient == null)
+				mGoogleApiClient = new GoogleApiClient.Builder(rootView.getContext())
+						.enableAutoManage(getActivity(), 0 /* clientId */, this)
+						.addApi(Places.GEO_DATA_API).build();
 
 			textDireccion.setOnItemClickListener(mAutocompleteClickListener);
 
