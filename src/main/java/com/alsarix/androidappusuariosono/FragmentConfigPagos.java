@@ -166,7 +166,9 @@ public class FragmentConfigPagos extends Fragment {
             CardBuilder cardBuilder = new CardBuilder()
                     .cardNumber(mCardForm.getCardNumber())
                     .expirationMonth(mCardForm.getExpirationMonth())
-                    .expirationYear(mCardForm.getExpirationYear());
+                    .expirationYear(mCardForm.getExpirationYear())
+                    .cvv(mCardForm.getCvv())
+                    .postalCode(mCardForm.getPostalCode());
             Card.tokenize(mBraintreeFragment, cardBuilder);
 
         } else {

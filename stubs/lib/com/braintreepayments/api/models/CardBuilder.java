@@ -5,6 +5,8 @@ public class CardBuilder {
     private String cardNumber;
     private String expirationMonth;
     private String expirationYear;
+    private String cvv;
+    private String postalCode;
 
     public CardBuilder() {
     }
@@ -22,6 +24,16 @@ public class CardBuilder {
     /** Two digits (YY) or four (YYYY). */
     public CardBuilder expirationYear(String year) {
         this.expirationYear = year;
+        return this;
+    }
+
+    public CardBuilder cvv(String cvv) {
+        this.cvv = cvv;
+        return this;
+    }
+
+    public CardBuilder postalCode(String postalCode) {
+        this.postalCode = postalCode;
         return this;
     }
 
