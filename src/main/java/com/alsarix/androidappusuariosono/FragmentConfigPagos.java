@@ -219,6 +219,8 @@ public class FragmentConfigPagos extends Fragment {
                     // Append server respons in string
                     respStr.append(line + "\n");
                 }
+                reader.close();
+                connection.disconnect();
                 Log.e(TAG, "Result recibido");
 
                 JSONObject respJSON = new JSONObject(respStr.toString());
