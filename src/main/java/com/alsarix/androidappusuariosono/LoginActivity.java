@@ -170,6 +170,8 @@ public class LoginActivity extends AppCompatActivity {
                     // parsing ignores the extra whitespace.
                     respStr.append(line + "\n");
                 }
+                reader.close();
+                connection.disconnect();
                 Log.e("FORGOT", respStr.toString());
                 JSONObject respJSON = new JSONObject(respStr.toString());
                 // Any reply without "OK", including malformed JSON that throws, counts as failure.
