@@ -282,6 +282,8 @@ public class LoginActivity extends AppCompatActivity {
                 while ((line = reader.readLine()) != null) {
                     respStr.append(line + "\n");
                 }
+                reader.close();
+                connection.disconnect();
                 Log.e("LOGIN", respStr.toString());
                 JSONObject respJSON = new JSONObject(respStr.toString());
                 if (respJSON.has("OK")) {
