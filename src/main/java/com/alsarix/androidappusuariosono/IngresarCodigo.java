@@ -190,6 +190,7 @@ public class IngresarCodigo extends AppCompatActivity
                 }catch(Exception e){
                     Log.e("Ficheros", "Error al escribir fichero a memoria interna");
                     Toast.makeText(IngresarCodigo.this, getString(R.string.error_enter_code), Toast.LENGTH_LONG).show();
+                    return;
                 }
                 Toast.makeText(IngresarCodigo.this, getString(R.string.registered_ok), Toast.LENGTH_LONG).show();
                 //REDIRECCIONAR A NUEVA ACTIVIDAD
