@@ -140,7 +140,7 @@ public class Calificar extends AppCompatActivity {
     				Intent siguiente = new Intent(Calificar.this, Reservar.class);
     				startActivity(siguiente);
     				finish();
-    				
+    				return;
     			}
         		try {
         			JSONObject dato = new JSONObject();
