@@ -526,8 +526,8 @@ public class RegistroUnico extends AppCompatActivity implements
 
                     if (expirationMonthError != null) {
                         Log.e(TAG, expirationMonthError.getMessage());
-                        showMsj(getString(R.string.configpagos_card_error));
                     }
+                    showMsj(getString(R.string.configpagos_card_error));
                 }else{
                     showMsj(getString(R.string.configpagos_error_coneccion));
                 }
