@@ -166,7 +166,9 @@ public class FragmentConfigPagos extends Fragment {
             CardBuilder cardBuilder = new CardBuilder()
                     .cardNumber(mCardForm.getCardNumber())
                     .expirationMonth(mCardForm.getExpirationMonth())
-                    .expirationYear(mCardForm.getExpirationYear());
+                    .expirationYear(mCardForm.getExpirationYear())
+                    .cvv(mCardForm.getCvv())
+                    .postalCode(mCardForm.getPostalCode());
             Card.tokenize(mBraintreeFragment, cardBuilder);
 
         } else {
@@ -217,6 +219,8 @@ public class FragmentConfigPagos extends Fragment {
                     // Append server respons in string
                     respStr.append(line + "\n");
                 }
+                reader.close();
+                connection.disconnect();
                 Log.e(TAG, "Result recibido");
 
                 JSONObject respJSON = new JSONObject(respStr.toString());

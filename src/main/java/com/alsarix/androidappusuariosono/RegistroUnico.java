@@ -48,7 +48,7 @@ public class RegistroUnico extends AppCompatActivity implements
         BraintreeCancelListener,
         BraintreeErrorListener {
     private static String TAG = "RegistroUnico";
-    private static boolean DEBUG = true;
+    private static boolean DEBUG = false;
 
     private View rootView;
     private Config config;
@@ -84,6 +84,7 @@ public class RegistroUnico extends AppCompatActivity implements
                         if (partes.length > 1) {
                             if (partes[1].trim().equals(codigo)) {
                                 procesar.dismiss();
+                                unregisterReceiver(this);
                                 JSONObject dato = new JSONObject();
                                 try {
                                     dato.put("Clave", "CLAVE_PLACEHOLDER");
@@ -217,7 +218,7 @@ public class RegistroUnico extends AppCompatActivity implements
 
                 //Mandamos los datos!
                 DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-                wr.writeBytes(json_data_reg.toString());
+                wr.write(json_data_reg.toString().getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
 
@@ -229,6 +230,8 @@ public class RegistroUnico extends AppCompatActivity implements
                 while ((line = reader.readLine()) != null) {
                     respStr.append(line + "\n");
                 }
+                reader.close();
+                connection.disconnect();
                 JSONObject respJSON = new JSONObject(respStr.toString());
                 if(respJSON.has("OK")){
                     publishProgress(respJSON);
@@ -367,7 +370,7 @@ public class RegistroUnico extends AppCompatActivity implements
                         registerReceiver(intentReceiver, intentFilter);
 
                         SmsManager sms = SmsManager.getDefault();
-                        sms.sendTextMessage(telefono, getString(R.string.head_sms), getString(R.string.body_sms)+codigo, null, null);
+                        sms.sendTextMessage(telefono, null, getString(R.string.body_sms)+codigo, null, null);
                     } catch (IllegalArgumentException e) {
                         Log.e(TAG, e.toString());
                     }
@@ -425,6 +428,8 @@ public class RegistroUnico extends AppCompatActivity implements
                 while ((line = reader.readLine()) != null) {
                     respStr.append(line + "\n");
                 }
+                reader.close();
+                connection.disconnect();
                 boolean ret = new JSONObject(respStr.toString()).has("OK");
                 return (ret) ? true : false;
             } catch (Exception ex) {
@@ -460,6 +465,7 @@ public class RegistroUnico extends AppCompatActivity implements
                 }catch (Exception e){
                     Log.e("Ficheros", "Error al escribir fichero a memoria interna");
                     showMsj(getString(R.string.verify_cell));
+                    return;
                 }
 
                 showMsj(getString(R.string.registered_ok));
@@ -520,8 +526,8 @@ public class RegistroUnico extends AppCompatActivity implements
 
                     if (expirationMonthError != null) {
                         Log.e(TAG, expirationMonthError.getMessage());
-                        showMsj(getString(R.string.configpagos_card_error));
                     }
+                    showMsj(getString(R.string.configpagos_card_error));
                 }else{
                     showMsj(getString(R.string.configpagos_error_coneccion));
                 }
