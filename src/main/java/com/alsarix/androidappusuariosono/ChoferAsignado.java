@@ -1075,7 +1075,6 @@ public class ChoferAsignado extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 		config.setOpen(true);
-        registerReceiver(intentReceiver,new IntentFilter("GCM"));
 	}
 	@Override
     protected void onPause() {

@@ -111,6 +111,17 @@ public class ChoferAsignadoTest {
 	}
 
 	@Test
+	public void eachPushIsHandledOnce() throws Exception {
+		ChoferAsignado a = start("c-chofer4@example.com");
+		Robolectric.setupService(GCMIntentService.class).onMessageReceived(Harness.push("Detalle", new JSONObject().put("Detalles", new JSONObject())));
+		Harness.next(a, DetallePago.class);
+		assertNull(shadowOf(a).getNextStartedActivity());
+		a.findViewById(R.id.BtnContinuarViaje).performClick();
+		Harness.click(BUTTON_POSITIVE);
+		Harness.drain();
+	}
+
+	@Test
 	public void distanceWaitAndZoomRules() {
 		ChoferAsignado a = Robolectric.buildActivity(ChoferAsignado.class).get();
 		assertEquals("999 mts", a.formato_distancia(999));
