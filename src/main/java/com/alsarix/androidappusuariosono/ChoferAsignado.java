@@ -158,7 +158,7 @@ public class ChoferAsignado extends AppCompatActivity {
     		            	return;
     		            }    		            
         			}
-            		if(titulo.equals("ViajeDelegado") && delegado == true){
+            		else if(titulo.equals("ViajeDelegado") && delegado == true){
 		        		try{
 		        	    	//Cargo los datos en JSON
 		        	    	JSONObject delegado = new JSONObject(extras.getString("mensaje"));

@@ -102,7 +102,10 @@ public class ChoferAsignadoTest {
 	public void delegatedTripWaitsAndCanBeCancelled() throws Exception {
 		ChoferAsignado a = start("c-chofer3@example.com");
 		Robolectric.setupService(GCMIntentService.class).onMessageReceived(Harness.push("ViajeDelegado",
-				new JSONObject().put("IdViaje", trip).put("IdVehiculo", aceptado.getInt("idVehiculo"))));
+				new JSONObject().put("IdViaje", trip).put("IdVehiculo", aceptado.getInt("idVehiculo"))
+						.put("IdCercanos_faltantes", "").put("IdGCMCercanos_faltantes", "").put("IdGCMPasajero", "")));
+		assertEquals(a.getString(R.string.delegated_trip), dialogMessage());
+		Harness.later(30000); // the wait for the delegated car is two minutes
 		assertEquals(a.getString(R.string.delegated_trip), dialogMessage());
 		Harness.click(BUTTON_NEUTRAL);
 		Harness.next(a, Reservar.class);
