@@ -694,6 +694,10 @@ public class ChoferAsignado extends AppCompatActivity {
 	    @Override
 	    protected void onPostExecute(Boolean result) {
 	        procesar.dismiss();
+            if (!result) {
+                Toast.makeText(ChoferAsignado.this, getString(R.string.mapatermico_error), Toast.LENGTH_LONG).show();
+                return;
+            }
 
             //Alarma Sonido
             Vibrator   v = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);

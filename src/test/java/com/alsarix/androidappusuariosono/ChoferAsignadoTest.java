@@ -125,6 +125,17 @@ public class ChoferAsignadoTest {
 	}
 
 	@Test
+	public void aFailedCancelKeepsTheTrip() throws Exception {
+		ChoferAsignado a = start("c-chofer5@example.com");
+		((Config) a.getApplication()).setURL("http://127.0.0.1:9/ws/");
+		a.findViewById(R.id.BtnCancelarViaje).performClick();
+		Harness.click(BUTTON_POSITIVE);
+		Harness.toast(a, R.string.mapatermico_error);
+		assertNull(shadowOf(a).getNextStartedActivity());
+		assertFalse(a.isFinishing());
+	}
+
+	@Test
 	public void distanceWaitAndZoomRules() {
 		ChoferAsignado a = Robolectric.buildActivity(ChoferAsignado.class).get();
 		assertEquals("999 mts", a.formato_distancia(999));
