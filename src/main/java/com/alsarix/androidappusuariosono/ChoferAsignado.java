@@ -613,6 +613,7 @@ public class ChoferAsignado extends AppCompatActivity {
         	    String line = "";
         	    while ((line = reader.readLine()) != null)
         	    	respStr = respStr.append(line+"\n");
+        	    reader.close();
         	    JSONObject respJSON = new JSONObject(respStr.toString());
 	        	
 	            boolean ok = respJSON.has("OK");
@@ -623,6 +624,9 @@ public class ChoferAsignado extends AppCompatActivity {
 	        }catch (Exception ex) {
 	        	Log.e("ServicioRest", "Error!", ex);
 	        	resul = false;
+	        }finally {
+	        	if (connection != null)
+	        		connection.disconnect();
 	        }
 	        return resul;
 	    }
@@ -708,6 +712,11 @@ public class ChoferAsignado extends AppCompatActivity {
             tono = MediaPlayer.create(ChoferAsignado.this, R.raw.cancelado);
 
             if(tono != null){
+                tono.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
                 tono.start();
                 tono.start();
             }
@@ -1089,6 +1098,7 @@ public class ChoferAsignado extends AppCompatActivity {
         super.onDestroy();
         config.setOpen(false);
 		unregisterReceiver(intentReceiver);
+        timer.cancel();
     }
 
     public void iniciarDetallePago(JSONObject json2){
