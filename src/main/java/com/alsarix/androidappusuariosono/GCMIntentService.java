@@ -184,6 +184,10 @@ public class GCMIntentService extends FirebaseMessagingService {
 		}
 
 		protected void onPostExecute(Boolean result) {
+			if (!result) {
+				Toast.makeText(GCMIntentService.this, getString(R.string.mapatermico_error), Toast.LENGTH_LONG).show();
+				return;
+			}
 			Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 			if (v != null) {
 				v.vibrate(1000);

@@ -62,6 +62,16 @@ public class GCMIntentServiceTest {
 	}
 
 	@Test
+	public void aRejectThatFailsIsNotShownAsCancelled() throws Exception {
+		int trip = acceptedTripAsked("cerrada3@example.com").getInt("IdViaje");
+		((Config) app).setURL("http://127.0.0.1:9/ws/");
+		click(DialogInterface.BUTTON_NEGATIVE);
+		Harness.until("answer", () -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(app.getString(R.string.mapatermico_error), ShadowToast.getTextOfLatestToast());
+		Harness.endTrip(trip);
+	}
+
+	@Test
 	public void otherMessagesAreRelayedAsBroadcasts() throws Exception {
 		Harness.session("relay@example.com", "secreto1");
 		List<String> got = new ArrayList<String>();
