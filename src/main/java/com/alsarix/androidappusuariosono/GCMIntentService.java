@@ -49,9 +49,8 @@ public class GCMIntentService extends FirebaseMessagingService {
 		// false. Every other case goes out as a broadcast.
 		if (data.values().toArray()[0].toString().equals("ViajeAceptado") && !config.isOpen()) {
 			try {
-				// Stored in a field so the dialog buttons and ObtenerImgConductor can read it
-				// later. A newer accepted-trip message replaces it before an older dialog is
-				// answered.
+				// Stored in a field for createdialog, which hands it to its own dialog's buttons, so
+				// a newer accepted-trip message does not change the trip an older dialog acts on.
 				jsonReserva = new JSONObject(data.values().toArray()[1].toString());
 				Bundle b = new Bundle();
 				b.putString("titulo",data.values().toArray()[0].toString());
@@ -75,6 +74,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 	}
 
 	public void createdialog(Bundle b) {
+		final JSONObject reserva = jsonReserva;
 		Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
 		if (v != null) {
 			v.vibrate(1000);
@@ -82,6 +82,11 @@ public class GCMIntentService extends FirebaseMessagingService {
 		MediaPlayer mp;
 		mp = MediaPlayer.create(this, R.raw.notificacion);
 		if (mp != null) {
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer player) {
+					player.release();
+				}
+			});
 			mp.start();
 			mp.start();
 		}
@@ -93,7 +98,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 						try {
 							// A missing "idConductor" means the request is never sent and the
 							// dialog is dismissed without opening the trip screen.
-							new ObtenerImgConductor().execute(jsonReserva.getString("idConductor"));
+							new ObtenerImgConductor(reserva).execute(reserva.getString("idConductor"));
 						} catch (JSONException ex) {
 							Log.e(TAG, ex.toString());
 							dialog.dismiss();
@@ -105,7 +110,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 						try {
 							// The trip and vehicle ids go to the server as strings, in the order
 							// IdViaje then idVehiculo.
-							new CancelarViaje().execute(jsonReserva.getString("IdViaje"), jsonReserva.getString("idVehiculo"));
+							new CancelarViaje().execute(reserva.getString("IdViaje"), reserva.getString("idVehiculo"));
 						} catch (JSONException ex) {
 							Log.e(TAG, ex.toString());
 						}
@@ -117,9 +122,15 @@ public class GCMIntentService extends FirebaseMessagingService {
 				public void run() {
 					// Looper.prepare() must come before builder.create(), because a dialog needs a
 					// Looper on the thread that builds it. Looper.loop() then blocks to deliver
-					// the dialog's events, so this thread lives until its looper is quit.
+					// the dialog's events, so this thread lives until its looper is quit, which the
+					// dialog does when it is dismissed.
 					Looper.prepare();
 					AlertDialog ad = builder.create();
+					ad.setOnDismissListener(new DialogInterface.OnDismissListener() {
+						public void onDismiss(DialogInterface dialog) {
+							Looper.myLooper().quit();
+						}
+					});
 					// The window type is set before show(). A system alert window lets the service
 					// put the dialog over other apps, which needs the overlay permission.
 					ad.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
@@ -164,6 +175,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 				request.setEntity(entity);
 				final HttpResponse response = httpClient.execute(request);
 				final String res = EntityUtils.toString(response.getEntity());
+				httpClient.getConnectionManager().shutdown();
 				JSONObject json = new JSONObject(res);
 				// Only a JSON reply with an "OK" key counts as success. A reply that is not JSON,
 				// or any network error, yields false.
@@ -195,6 +207,11 @@ public class GCMIntentService extends FirebaseMessagingService {
 			MediaPlayer mp;
 			mp = MediaPlayer.create(GCMIntentService.this, R.raw.cancelado);
 			if (mp != null) {
+				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer player) {
+						player.release();
+					}
+				});
 				mp.start();
 				mp.start();
 			}
@@ -208,6 +225,11 @@ public class GCMIntentService extends FirebaseMessagingService {
 	private class ObtenerImgConductor extends AsyncTask<String, String, Boolean> {
 		private ProgressDialog procesar;
 		private String imagen = "[]";
+		private final JSONObject jsonReserva;
+
+		ObtenerImgConductor(JSONObject jsonReserva) {
+			this.jsonReserva = jsonReserva;
+		}
 
 		protected void onPreExecute() {
 		}
@@ -237,6 +259,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 					// doInBackground always returns true.
 					publishProgress("[]");
 				}
+				httpClient.getConnectionManager().shutdown();
 
 			} catch (Exception ex) {
 				Log.e("ServicioRest", "Error!", ex);
