@@ -34,9 +34,9 @@ public class RegistrationIntentService extends IntentService {
         String token = FirebaseInstanceId.getInstance().getToken();
 
         // Enviar token al servidor que la aplicacion mantiene.
-        sendRegistrationToServer(token);
+        boolean sent = sendRegistrationToServer(token);
 
-        sharedPreferences.edit().putBoolean("sentTokenToServer", true).apply();
+        sharedPreferences.edit().putBoolean("sentTokenToServer", sent).apply();
 
         Intent registrationComplete = new Intent("registrationComplete");
         sendBroadcast(registrationComplete);

@@ -1,8 +1,10 @@
 package com.alsarix.androidappusuariosono;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
@@ -31,5 +33,14 @@ public class RegistrationIntentServiceTest {
 				new JSONObject().put("IdUsuario", id).put("IdEmpresa", 1).put("LatitudOrigen", -31.6445).put("LongitudOrigen", -60.7062).toString()));
 		StubServer.request("/ws/usuario/chofer_asignado/cancelar_viaje.php", new JSONObject().put("IdViaje", trip.getInt("idViaje")).toString());
 		assertEquals(FirebaseInstanceId.getInstance().getToken(), trip.getString("IdGCMPasajero"));
+	}
+
+	@Test
+	public void anUnreachableServerLeavesTheTokenUnsent() {
+		Config app = (Config) RuntimeEnvironment.getApplication();
+		app.setURL("http://127.0.0.1:9/ws/");
+		Intent start = new Intent(app, RegistrationIntentService.class);
+		Robolectric.buildService(RegistrationIntentService.class, start).create().get().onHandleIntent(start);
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("sentTokenToServer", true));
 	}
 }
