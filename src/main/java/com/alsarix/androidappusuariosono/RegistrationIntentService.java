@@ -47,9 +47,10 @@ public class RegistrationIntentService extends IntentService {
     public boolean sendRegistrationToServer(String regId){
         boolean ret = false;
         Config config = (Config)getApplicationContext();
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(config.getURL() + "/gcm/registro_GCM.php");
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(40000);
             connection.setReadTimeout(40000);
             connection.setRequestProperty("Content-Type", "application/json");
@@ -78,12 +79,17 @@ public class RegistrationIntentService extends IntentService {
             while ((line = reader.readLine()) != null) {
                 respStr.append(line + "\n");
             }
+            reader.close();
             JSONObject respJSON = new JSONObject(respStr.toString());
             if(respJSON.has("OK")){
                 ret = true;
             }
         } catch (Exception ex) {
             Log.e(TAG, "Error!", ex);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return ret;
     }
