@@ -127,7 +127,7 @@ public class ChoferAsignadoTest {
 	@Test
 	public void aFailedCancelKeepsTheTrip() throws Exception {
 		ChoferAsignado a = start("c-chofer5@example.com");
-		((Config) a.getApplication()).setURL("http://127.0.0.1:9/ws/");
+		((Config) a.getApplication()).setURL("http://api.example:1/ws/"); // no connection
 		a.findViewById(R.id.BtnCancelarViaje).performClick();
 		Harness.click(BUTTON_POSITIVE);
 		Harness.toast(a, R.string.mapatermico_error);

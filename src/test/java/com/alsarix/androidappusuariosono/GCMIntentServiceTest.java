@@ -64,7 +64,7 @@ public class GCMIntentServiceTest {
 	@Test
 	public void aRejectThatFailsIsNotShownAsCancelled() throws Exception {
 		int trip = acceptedTripAsked("cerrada3@example.com").getInt("IdViaje");
-		((Config) app).setURL("http://127.0.0.1:9/ws/");
+		((Config) app).setURL("http://api.example:1/ws/"); // no connection
 		click(DialogInterface.BUTTON_NEGATIVE);
 		Harness.until("answer", () -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(app.getString(R.string.mapatermico_error), ShadowToast.getTextOfLatestToast());

@@ -38,7 +38,7 @@ public class RegistrationIntentServiceTest {
 	@Test
 	public void anUnreachableServerLeavesTheTokenUnsent() {
 		Config app = (Config) RuntimeEnvironment.getApplication();
-		app.setURL("http://127.0.0.1:9/ws/");
+		app.setURL("http://api.example:1/ws/"); // no connection
 		Intent start = new Intent(app, RegistrationIntentService.class);
 		Robolectric.buildService(RegistrationIntentService.class, start).create().get().onHandleIntent(start);
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("sentTokenToServer", true));
