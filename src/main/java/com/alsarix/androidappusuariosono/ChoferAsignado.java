@@ -158,7 +158,7 @@ public class ChoferAsignado extends AppCompatActivity {
     		            	return;
     		            }    		            
         			}
-            		if(titulo.equals("ViajeDelegado") && delegado == true){
+            		else if(titulo.equals("ViajeDelegado") && delegado == true){
 		        		try{
 		        	    	//Cargo los datos en JSON
 		        	    	JSONObject delegado = new JSONObject(extras.getString("mensaje"));
@@ -613,6 +613,7 @@ public class ChoferAsignado extends AppCompatActivity {
         	    String line = "";
         	    while ((line = reader.readLine()) != null)
         	    	respStr = respStr.append(line+"\n");
+        	    reader.close();
         	    JSONObject respJSON = new JSONObject(respStr.toString());
 	        	
 	            boolean ok = respJSON.has("OK");
@@ -623,6 +624,9 @@ public class ChoferAsignado extends AppCompatActivity {
 	        }catch (Exception ex) {
 	        	Log.e("ServicioRest", "Error!", ex);
 	        	resul = false;
+	        }finally {
+	        	if (connection != null)
+	        		connection.disconnect();
 	        }
 	        return resul;
 	    }
@@ -694,6 +698,10 @@ public class ChoferAsignado extends AppCompatActivity {
 	    @Override
 	    protected void onPostExecute(Boolean result) {
 	        procesar.dismiss();
+            if (!result) {
+                Toast.makeText(ChoferAsignado.this, getString(R.string.mapatermico_error), Toast.LENGTH_LONG).show();
+                return;
+            }
 
             //Alarma Sonido
             Vibrator   v = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
@@ -704,6 +712,11 @@ public class ChoferAsignado extends AppCompatActivity {
             tono = MediaPlayer.create(ChoferAsignado.this, R.raw.cancelado);
 
             if(tono != null){
+                tono.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
                 tono.start();
                 tono.start();
             }
@@ -1075,7 +1088,6 @@ public class ChoferAsignado extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 		config.setOpen(true);
-        registerReceiver(intentReceiver,new IntentFilter("GCM"));
 	}
 	@Override
     protected void onPause() {
@@ -1086,6 +1098,7 @@ public class ChoferAsignado extends AppCompatActivity {
         super.onDestroy();
         config.setOpen(false);
 		unregisterReceiver(intentReceiver);
+        timer.cancel();
     }
 
     public void iniciarDetallePago(JSONObject json2){

@@ -102,12 +102,37 @@ public class ChoferAsignadoTest {
 	public void delegatedTripWaitsAndCanBeCancelled() throws Exception {
 		ChoferAsignado a = start("c-chofer3@example.com");
 		Robolectric.setupService(GCMIntentService.class).onMessageReceived(Harness.push("ViajeDelegado",
-				new JSONObject().put("IdViaje", trip).put("IdVehiculo", aceptado.getInt("idVehiculo"))));
+				new JSONObject().put("IdViaje", trip).put("IdVehiculo", aceptado.getInt("idVehiculo"))
+						.put("IdCercanos_faltantes", "").put("IdGCMCercanos_faltantes", "").put("IdGCMPasajero", "")));
+		assertEquals(a.getString(R.string.delegated_trip), dialogMessage());
+		Harness.later(30000); // the wait for the delegated car is two minutes
 		assertEquals(a.getString(R.string.delegated_trip), dialogMessage());
 		Harness.click(BUTTON_NEUTRAL);
 		Harness.next(a, Reservar.class);
 		Harness.toast(a, R.string.trip_canceled);
 		assertEquals("cancelled", Harness.viaje(trip).getString("estado"));
+	}
+
+	@Test
+	public void eachPushIsHandledOnce() throws Exception {
+		ChoferAsignado a = start("c-chofer4@example.com");
+		Robolectric.setupService(GCMIntentService.class).onMessageReceived(Harness.push("Detalle", new JSONObject().put("Detalles", new JSONObject())));
+		Harness.next(a, DetallePago.class);
+		assertNull(shadowOf(a).getNextStartedActivity());
+		a.findViewById(R.id.BtnContinuarViaje).performClick();
+		Harness.click(BUTTON_POSITIVE);
+		Harness.drain();
+	}
+
+	@Test
+	public void aFailedCancelKeepsTheTrip() throws Exception {
+		ChoferAsignado a = start("c-chofer5@example.com");
+		((Config) a.getApplication()).setURL("http://api.example:1/ws/"); // no connection
+		a.findViewById(R.id.BtnCancelarViaje).performClick();
+		Harness.click(BUTTON_POSITIVE);
+		Harness.toast(a, R.string.mapatermico_error);
+		assertNull(shadowOf(a).getNextStartedActivity());
+		assertFalse(a.isFinishing());
 	}
 
 	@Test
