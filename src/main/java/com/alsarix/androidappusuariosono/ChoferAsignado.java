@@ -914,7 +914,7 @@ public class ChoferAsignado extends AppCompatActivity {
         //Broadcast Intent
         intentFilter.setPriority(1000);
         intentFilter.addAction("GCM");
-        registerReceiver(intentReceiver,intentFilter);
+        registerReceiver(intentReceiver,intentFilter, Manifest.permission.C2D_MESSAGE, null);
 
         config = (Config) getApplicationContext();
         config.setOpen(true);

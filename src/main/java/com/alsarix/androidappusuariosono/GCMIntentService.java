@@ -64,6 +64,7 @@ public class GCMIntentService extends FirebaseMessagingService {
 			bi.setAction("GCM");
 			bi.putExtra("titulo",data.values().toArray()[0].toString());
 			bi.putExtra("mensaje",data.values().toArray()[1].toString());
+			bi.setPackage(getPackageName());
 			sendBroadcast(bi);
 			LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(bi));
 			// The same intent is sent again under another action, so receivers registered for
