@@ -153,8 +153,8 @@ public class AgregarReservaDialog extends Activity implements
             }
         });
 
-        AutocompletarOrigen();
         AutocompletarDestino();
+        AutocompletarOrigen();
 
                 /*Confirmando el pedido de Reserva*/
         btnConfirmar.setOnClickListener(new View.OnClickListener() {
@@ -755,10 +755,10 @@ public class AgregarReservaDialog extends Activity implements
                 new LatLng(32.6393, -117.004304), new LatLng(44.901184,
                 -67.32254));
 
-        mAdapter = new PlaceAutocompleteAdapter(this, mGoogleApiClient,
+        mAdapter2 = new PlaceAutocompleteAdapter(this, mGoogleApiClient,
                 BOUNDS_USA, null);
 
-        texOrigen.setAdapter(mAdapter);
+        texOrigen.setAdapter(mAdapter2);
 
     }
 
@@ -808,7 +808,7 @@ public class AgregarReservaDialog extends Activity implements
         public void onItemClick(AdapterView<?> parent, View view, int position,
                                 long id) {
 
-            final AutocompletePrediction item = mAdapter.getItem(position);
+            final AutocompletePrediction item = mAdapter2.getItem(position);
             final String placeId = item.getPlaceId();
             item.getPrimaryText(null);
 
@@ -846,7 +846,7 @@ public class AgregarReservaDialog extends Activity implements
 
     }
 
-    PlaceAutocompleteAdapter mAdapter;
+    PlaceAutocompleteAdapter mAdapter, mAdapter2;
     GoogleApiClient mGoogleApiClient;
 
     @Override
