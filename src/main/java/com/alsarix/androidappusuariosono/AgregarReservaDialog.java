@@ -727,6 +727,7 @@ public class AgregarReservaDialog extends Activity implements
      */
     public void AutocompletarDestino() {
         mGoogleApiClient = new GoogleApiClient.Builder(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(Places.GEO_DATA_API)
                 .build();
 
