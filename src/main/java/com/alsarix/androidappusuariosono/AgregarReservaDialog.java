@@ -10,6 +10,8 @@ import android.location.Address;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -82,7 +84,7 @@ public class AgregarReservaDialog extends Activity implements
     JSONObject jsonReserva;
     /**
      * 0 means the address is not validated; 1 means coordinates were taken from a geocoder result
-     * or a place pick.
+     * or a place pick. Any edit to the field's text resets it to 0.
      */
     int EstadoOrigen, EstadoDestino; //0 no, 1 si esta validada
 
@@ -156,6 +158,26 @@ public class AgregarReservaDialog extends Activity implements
         AutocompletarDestino();
         AutocompletarOrigen();
 
+        textDireccion.addTextChangedListener(new TextWatcher() {
+            public void afterTextChanged(Editable s) {
+            }
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                EstadoOrigen = 0;
+            }
+        });
+
+        textPosDestino.addTextChangedListener(new TextWatcher() {
+            public void afterTextChanged(Editable s) {
+            }
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                EstadoDestino = 0;
+            }
+        });
+
                 /*Confirmando el pedido de Reserva*/
         btnConfirmar.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -176,8 +198,11 @@ public class AgregarReservaDialog extends Activity implements
                     } else {
                         Log.e("Onclick", "Entrado 2");
 
+                        // A typed destination not yet validated is looked up and its matches
+                        // offered, as for the origin; it is sent only once one is picked.
                         if (EstadoDestino == 0) {
                             Log.e("Onclick", "Entrado 3");
+                            buscarDireccionDestino();
                         }
 
                         Log.e("Onclick", "Entrado 4");
