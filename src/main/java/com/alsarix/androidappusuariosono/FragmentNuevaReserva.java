@@ -239,6 +239,8 @@ public class FragmentNuevaReserva extends Fragment implements OnMapReadyCallback
                         Snackbar.make(getView(), getString(R.string.internet_error), Snackbar.LENGTH_LONG).show();
                     } else if (!checkcategorias()) {
                         Snackbar.make(getView(), getString(R.string.select_type_car), Snackbar.LENGTH_LONG).show();
+                    } else if (mSelectedLocation == null) { // No location yet.
+                        Snackbar.make(getView(), getString(R.string.check_pickup_location), Snackbar.LENGTH_LONG).show();
                     } else {
                         // The typed address and city are sent as entered, so manual edits replace
                         // the geocoded values.
