@@ -609,9 +609,8 @@ public class FragmentNuevaReserva extends Fragment implements OnMapReadyCallback
                 mGoogleMap.animateCamera(cu);
             }
         }else{
-            // Removal walks the keys 0 to size-1, which assumes the keys are contiguous from 0 as
-            // showinmap(true) stores them.
-            for(int i=0;i<circulos.size();i++){
+            // Removal walks the stored keys, which may skip the index of an entry that failed.
+            for(int i : circulos.keySet()){
                 circulos.get(i).remove();
                 marcadores.get(i).remove();
             }
