@@ -556,6 +556,8 @@ public class FragmentNuevaReserva extends Fragment implements OnMapReadyCallback
         // With val true, a marker and a 100 metre circle are drawn for each event in json_eventos,
         // and the camera is fitted to them. With val false, the shapes drawn earlier are removed.
         if (val) {
+            // Shapes of an earlier fetch are removed first, so they do not stay on the map.
+            showinmap(false);
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             // The bounds always include the user's position, so the fitted view keeps the user
             // visible along with the events.
