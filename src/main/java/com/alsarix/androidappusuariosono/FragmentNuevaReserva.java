@@ -569,13 +569,12 @@ public class FragmentNuevaReserva extends Fragment implements OnMapReadyCallback
                 try {
                     JSONObject obj = json_eventos.getJSONObject(i);
                     // Colours and hues depend on the count. Up to 200 is green with hue 120. From
-                    // 201 to 299 is yellow with hue 60. Above 300 is red with hue 0. A count of
-                    // exactly 300 matches neither test and stays green.
+                    // 201 to 300 is yellow with hue 60. Above 300 is red with hue 0.
                     int cant = obj.getInt("cant_personas");
                     int color1 = getResources().getColor(R.color.green);
                     int color2 = getResources().getColor(R.color.green_trans);
                     float mark = 120;
-                    if (cant > 200 && cant < 300) { // Entre 200 y 300
+                    if (cant > 200 && cant <= 300) { // Entre 200 y 300
                         color1 = getResources().getColor(R.color.yellow);
                         color2 = getResources().getColor(R.color.yellow_trans);
                         mark = 60;
