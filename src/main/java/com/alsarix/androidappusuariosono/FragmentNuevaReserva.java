@@ -705,6 +705,7 @@ public class FragmentNuevaReserva extends Fragment implements OnMapReadyCallback
                     for (int j = 0; j < marcadores_vehiculos.size(); j++) {
                         marcadores_vehiculos.get(j).remove();
                     }
+                    marcadores_vehiculos.clear();
                     for (int i = 0; i < vehiculos.length; i++) {
 
                         String[] vehiculo = vehiculos[i].split(",");
