@@ -809,6 +809,8 @@ public class FragmentNuevaReserva extends Fragment implements OnMapReadyCallback
                 while ((line = reader.readLine()) != null) {
                     respStr.append(line + "\n");
                 }
+                reader.close();
+                connection.disconnect();
 
                 // Respuesta error.
                 try {
