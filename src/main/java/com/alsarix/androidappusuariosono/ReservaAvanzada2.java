@@ -45,7 +45,6 @@ import com.google.android.gms.location.places.Places;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -609,6 +608,7 @@ public class ReservaAvanzada2 extends AppCompatActivity implements GoogleApiClie
 
         @Override
         protected void onPreExecute() {
+            jsonReserva = null;
             procesar = ProgressDialog.show(ReservaAvanzada2.this, getString(R.string.processing_booking), getString(R.string.dialog_procesando_msj), true);
         }
 
@@ -689,10 +689,11 @@ public class ReservaAvanzada2 extends AppCompatActivity implements GoogleApiClie
             } else {
                 procesar.dismiss();
                 try {
-                    // The server's "error" message is URL-encoded in ISO-8859-1. If it is absent
-                    // or cannot be decoded, a generic message is shown instead.
+                    // The server's "error" message is URL-encoded in ISO-8859-1. If no reply
+                    // arrived, or it is absent or cannot be decoded, a generic message is shown
+                    // instead.
                     Toast.makeText(ReservaAvanzada2.this, URLDecoder.decode(jsonReserva.getString("error"), "ISO-8859-1"), Toast.LENGTH_LONG).show();
-                } catch (JSONException | UnsupportedEncodingException ex) {
+                } catch (Exception ex) {
                     Toast.makeText(ReservaAvanzada2.this, getString(R.string.mapatermico_error), Toast.LENGTH_LONG).show();
                 }
             }
