@@ -764,7 +764,8 @@ public class ReservaAvanzada2 extends AppCompatActivity implements GoogleApiClie
                 procesar.dismiss();
                 Toast.makeText(ReservaAvanzada2.this, getString(R.string.trip_canceled), Toast.LENGTH_LONG).show();
             } else {
-                Toast.makeText(ReservaAvanzada2.this, getString(R.string.trip_canceled), Toast.LENGTH_LONG).show();
+                procesar.dismiss();
+                Toast.makeText(ReservaAvanzada2.this, getString(R.string.mapatermico_error), Toast.LENGTH_LONG).show();
             }
         }
     }
