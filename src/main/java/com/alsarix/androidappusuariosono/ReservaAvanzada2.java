@@ -941,8 +941,13 @@ public class ReservaAvanzada2 extends AppCompatActivity implements GoogleApiClie
         @Override
         protected void onPostExecute(final Boolean result) {
             // The countdown restarts whatever the result, so the next round waits another 25 s. If
-            // the new idFaltantes is empty, that round ends by cancelling.
+            // the new idFaltantes is empty, that round ends by cancelling; a failed round (no
+            // reply, or an error) leaves nobody to offer the trip to.
             timerDelegar.start();
+            if (!result) {
+                idFaltantes = "";
+                return;
+            }
             try {
                 idGCMFaltantes = jsonReasignar.getString("IdGCMCercanosFaltantes");
                 idFaltantes = jsonReasignar.getString("IdCercanosFaltantes");
