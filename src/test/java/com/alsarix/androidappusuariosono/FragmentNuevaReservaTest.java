@@ -27,6 +27,7 @@ import com.google.android.gms.maps.model.Marker;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 8: the pickup on the map of the main screen, then the request screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +119,30 @@ public class FragmentNuevaReservaTest {
 		Harness.until("idle", () -> true);
 		assertEquals(View.GONE, view.findViewById(R.id.layoutDireccionLoading).getVisibility());
 		assertEquals("Av. Freyre 2100", text(R.id.TxtAddress));
+	}
+
+	/** No fix yet: the request is refused with a Snackbar, not a crash. */
+	@Test
+	public void requestWithoutAnyFixIsRefused() throws Exception {
+		Harness.session("mapa3@example.com", "secreto1");
+		screen = Robolectric.buildActivity(Reservar.class).setup().get();
+		screen.getSupportFragmentManager().findFragmentByTag("0").getView().findViewById(R.id.BtnReservaAvanzada).performClick();
+		Harness.until("snackbar", () -> shows(screen.getWindow().getDecorView(), screen.getString(R.string.check_pickup_location)));
+		assertNull(shadowOf(screen).getNextStartedActivity());
+	}
+
+	/** An event the map cannot show is skipped; turning the heat map off still removes the others. */
+	@Test
+	public void heatMapOffAfterAnUnreadableEvent() throws Exception {
+		start("mapa4@example.com", -31.6300, -60.7000);
+		Harness.until("street of the fix", () -> "Rivadavia 3100".equals(text(R.id.TxtAddress)));
+		FragmentNuevaReserva f = (FragmentNuevaReserva) screen.getSupportFragmentManager().findFragmentByTag("0");
+		ReflectionHelpers.setField(f, "json_eventos", new JSONArray("[{\"cant_personas\":9},"
+				+ "{\"cant_personas\":250,\"latitud\":-31.639,\"longitud\":-60.693,\"descripcion\":\"Partido\"}]"));
+		f.showinmap(true);
+		Harness.until("the event shown, its camera fitted", () -> map.getCircles().size() == 1);
+		f.showinmap(false);
+		assertTrue(map.getCircles().isEmpty());
 	}
 
 	private static LocationManager locationManager() {
