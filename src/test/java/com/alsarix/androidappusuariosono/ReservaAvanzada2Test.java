@@ -151,6 +151,40 @@ public class ReservaAvanzada2Test {
 		Harness.endTrip(taken);
 	}
 
+	/** Server out of reach: the request and the cancel say so; a failed reassignment ends the trip at the next round. */
+	@Test
+	public void unreachableServerIsSaidAndEndsTheWait() throws Exception {
+		Harness.session("pedido6@example.com", "secreto1");
+		Config config = (Config) RuntimeEnvironment.getApplication();
+		ReservaAvanzada2 a = open("Santa Fe", true, true);
+		companies(a).setSelection(1); // a Lux car, then a Regular one
+		config.setURL("http://offline.example/ws/");
+		a.findViewById(R.id.BtnConfirmar).performClick();
+		Harness.toast(a, R.string.mapatermico_error);
+
+		config.setURL("http://api.example/ws/");
+		a.findViewById(R.id.BtnConfirmar).performClick();
+		AlertDialog waiting = waitingDialog();
+		config.setURL("http://offline.example/ws/");
+		ShadowToast.reset();
+		waiting.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		Harness.toast(a, R.string.mapatermico_error);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		config.setURL("http://api.example/ws/");
+		Harness.endTrip(Integer.parseInt(a.idViaje));
+
+		a.findViewById(R.id.BtnConfirmar).performClick();
+		waitingDialog();
+		config.setURL("http://offline.example/ws/");
+		Harness.later(25000);
+		Harness.drain();
+		Harness.until("reassignment failed", () -> true);
+		config.setURL("http://api.example/ws/");
+		Harness.later(25000);
+		Harness.toast(a, R.string.trip_canceled);
+		assertEquals("cancelled", trip(Integer.parseInt(a.idViaje)).getString("estado"));
+	}
+
 	/** Opens the screen with the extras FragmentNuevaReserva sends for a pickup at Rivadavia 3100. */
 	private static ReservaAvanzada2 open(String localidad, boolean regular, boolean lux) {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), ReservaAvanzada2.class).putExtra("Latitud", -31.6330)
