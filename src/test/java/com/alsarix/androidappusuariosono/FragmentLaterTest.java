@@ -229,4 +229,30 @@ public class FragmentLaterTest {
 		d.onTimeSet(null, 0, 10, 0);
 		assertEquals("2031-12-31;00:10:00", date.getText().toString());
 	}
+
+	/** An origin picked from its own suggestions is validated; edited, it is looked up again; a typed destination is looked up too. */
+	@Test
+	public void pickedOriginEditedAndTypedDestinationAreLookedUp() throws Exception {
+		Harness.session("agregar3@example.com", "secreto1");
+		AgregarReservaDialog d = create(-31.6440, -60.7020, "Urquiza 2000", "Santa Fe");
+		AutoCompleteTextView origen = d.findViewById(R.id.TextDireccionOrigen);
+		origen.requestFocus();
+		origen.setText("Bv. Gálvez");
+		Harness.until("suggestions", () -> origen.getAdapter().getCount() > 0);
+		origen.showDropDown();
+		ListView sugerencias = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+		shadowOf(sugerencias).populateItems();
+		shadowOf(sugerencias).performItemClick(0);
+		Harness.until("origin validated", () -> d.EstadoOrigen == 1);
+		assertEquals(-31.6270, d.LatitudOrigen, 1e-6);
+		origen.setText("Urquiza 2000");
+		validateOrigin(d);
+		assertEquals(-31.6440, d.LatitudOrigen, 1e-6);
+		((TextView) d.findViewById(R.id.TextPosDestino)).setText("Bv. Gálvez 1500");
+		((TextView) d.findViewById(R.id.TextCiudadDestino)).setText("Santa Fe");
+		ShadowAlertDialog.reset();
+		d.findViewById(R.id.BtnConfirmar).performClick();
+		shadowOf(latestDialog()).clickOnItem(0);
+		assertEquals(-31.6270, d.LatitudDestino, 1e-6);
+	}
 }
