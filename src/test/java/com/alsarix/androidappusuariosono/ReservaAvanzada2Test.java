@@ -156,13 +156,14 @@ public class ReservaAvanzada2Test {
 	public void unreachableServerIsSaidAndEndsTheWait() throws Exception {
 		Harness.session("pedido6@example.com", "secreto1");
 		Config config = (Config) RuntimeEnvironment.getApplication();
+		String url = config.getURL();
 		ReservaAvanzada2 a = open("Santa Fe", true, true);
 		companies(a).setSelection(1); // a Lux car, then a Regular one
 		config.setURL("http://offline.example/ws/");
 		a.findViewById(R.id.BtnConfirmar).performClick();
 		Harness.toast(a, R.string.mapatermico_error);
 
-		config.setURL("http://api.example/ws/");
+		config.setURL(url);
 		a.findViewById(R.id.BtnConfirmar).performClick();
 		AlertDialog waiting = waitingDialog();
 		config.setURL("http://offline.example/ws/");
@@ -170,7 +171,7 @@ public class ReservaAvanzada2Test {
 		waiting.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
 		Harness.toast(a, R.string.mapatermico_error);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		config.setURL("http://api.example/ws/");
+		config.setURL(url);
 		Harness.endTrip(Integer.parseInt(a.idViaje));
 
 		a.findViewById(R.id.BtnConfirmar).performClick();
@@ -179,7 +180,7 @@ public class ReservaAvanzada2Test {
 		Harness.later(25000);
 		Harness.drain();
 		Harness.until("reassignment failed", () -> true);
-		config.setURL("http://api.example/ws/");
+		config.setURL(url);
 		Harness.later(25000);
 		Harness.toast(a, R.string.trip_canceled);
 		assertEquals("cancelled", trip(Integer.parseInt(a.idViaje)).getString("estado"));
