@@ -239,6 +239,8 @@ public class FragmentNuevaReserva extends Fragment implements OnMapReadyCallback
                         Snackbar.make(getView(), getString(R.string.internet_error), Snackbar.LENGTH_LONG).show();
                     } else if (!checkcategorias()) {
                         Snackbar.make(getView(), getString(R.string.select_type_car), Snackbar.LENGTH_LONG).show();
+                    } else if (mSelectedLocation == null) { // No location yet.
+                        Snackbar.make(getView(), getString(R.string.check_pickup_location), Snackbar.LENGTH_LONG).show();
                     } else {
                         // The typed address and city are sent as entered, so manual edits replace
                         // the geocoded values.
@@ -554,6 +556,8 @@ public class FragmentNuevaReserva extends Fragment implements OnMapReadyCallback
         // With val true, a marker and a 100 metre circle are drawn for each event in json_eventos,
         // and the camera is fitted to them. With val false, the shapes drawn earlier are removed.
         if (val) {
+            // Shapes of an earlier fetch are removed first, so they do not stay on the map.
+            showinmap(false);
             LatLngBounds.Builder builder = new LatLngBounds.Builder();
             // The bounds always include the user's position, so the fitted view keeps the user
             // visible along with the events.
@@ -565,13 +569,12 @@ public class FragmentNuevaReserva extends Fragment implements OnMapReadyCallback
                 try {
                     JSONObject obj = json_eventos.getJSONObject(i);
                     // Colours and hues depend on the count. Up to 200 is green with hue 120. From
-                    // 201 to 299 is yellow with hue 60. Above 300 is red with hue 0. A count of
-                    // exactly 300 matches neither test and stays green.
+                    // 201 to 300 is yellow with hue 60. Above 300 is red with hue 0.
                     int cant = obj.getInt("cant_personas");
                     int color1 = getResources().getColor(R.color.green);
                     int color2 = getResources().getColor(R.color.green_trans);
                     float mark = 120;
-                    if (cant > 200 && cant < 300) { // Entre 200 y 300
+                    if (cant > 200 && cant <= 300) { // Entre 200 y 300
                         color1 = getResources().getColor(R.color.yellow);
                         color2 = getResources().getColor(R.color.yellow_trans);
                         mark = 60;
@@ -607,9 +610,8 @@ public class FragmentNuevaReserva extends Fragment implements OnMapReadyCallback
                 mGoogleMap.animateCamera(cu);
             }
         }else{
-            // Removal walks the keys 0 to size-1, which assumes the keys are contiguous from 0 as
-            // showinmap(true) stores them.
-            for(int i=0;i<circulos.size();i++){
+            // Removal walks the stored keys, which may skip the index of an entry that failed.
+            for(int i : circulos.keySet()){
                 circulos.get(i).remove();
                 marcadores.get(i).remove();
             }
@@ -703,6 +705,7 @@ public class FragmentNuevaReserva extends Fragment implements OnMapReadyCallback
                     for (int j = 0; j < marcadores_vehiculos.size(); j++) {
                         marcadores_vehiculos.get(j).remove();
                     }
+                    marcadores_vehiculos.clear();
                     for (int i = 0; i < vehiculos.length; i++) {
 
                         String[] vehiculo = vehiculos[i].split(",");
@@ -806,6 +809,8 @@ public class FragmentNuevaReserva extends Fragment implements OnMapReadyCallback
                 while ((line = reader.readLine()) != null) {
                     respStr.append(line + "\n");
                 }
+                reader.close();
+                connection.disconnect();
 
                 // Respuesta error.
                 try {
