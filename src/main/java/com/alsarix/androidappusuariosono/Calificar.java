@@ -212,6 +212,7 @@ public class Calificar extends AppCompatActivity {
 		    		
 	    		    HttpResponse resp = httpClient.execute(post);
 	    		    String respStr = EntityUtils.toString(resp.getEntity());
+	    		    httpClient.getConnectionManager().shutdown();
 	    		    
 	    		    JSONObject respJSON = new JSONObject(respStr);
 	    		    
