@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 8: the pickup on the map of the main screen, then the request screen. */
+/** The pickup on the map of the main screen, then the request screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentNuevaReservaTest {
 	private Reservar screen;

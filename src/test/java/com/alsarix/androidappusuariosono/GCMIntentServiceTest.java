@@ -33,7 +33,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import stubserver.StubServer;
 
-/** Job 20: pushes reaching the app through GCMIntentService. */
+/** Pushes reaching the app through GCMIntentService. */
 @RunWith(RobolectricTestRunner.class)
 public class GCMIntentServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();

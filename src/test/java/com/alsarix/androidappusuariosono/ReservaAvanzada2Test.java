@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Job 9: requesting a car from a company, waiting for a driver, and what can go wrong. */
+/** Requesting a car from a company, waiting for a driver, and what can go wrong. */
 @RunWith(RobolectricTestRunner.class)
 public class ReservaAvanzada2Test {
 
