@@ -912,7 +912,7 @@ public class ChoferAsignado extends AppCompatActivity {
         intentFilter = new IntentFilter();
 
         //Broadcast Intent
-        intentFilter.setPriority(1000);
+        intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         intentFilter.addAction("GCM");
         registerReceiver(intentReceiver,intentFilter, Manifest.permission.C2D_MESSAGE, null);
 

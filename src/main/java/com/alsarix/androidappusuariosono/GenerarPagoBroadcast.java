@@ -186,7 +186,7 @@ public class GenerarPagoBroadcast extends BroadcastReceiver {
 	protected void onAuthorizationFetched() {
 		Toast.makeText(
 				context,
-				context.getString(R.string.configpagos_card_procesando_tit), 1)
+				context.getString(R.string.configpagos_card_procesando_tit), Toast.LENGTH_LONG)
 				.show();
 		try {
 			mBraintreeFragment = BraintreeFragment.newInstance(
@@ -198,13 +198,13 @@ public class GenerarPagoBroadcast extends BroadcastReceiver {
 			Log.e(TAG, e.toString());
 			Toast.makeText(
 					context,
-					context.getString(R.string.configpagos_error_coneccion), 1)
+					context.getString(R.string.configpagos_error_coneccion), Toast.LENGTH_LONG)
 					.show();
 		} catch (Exception e) {
 			Log.e(TAG, e.toString());
 			Toast.makeText(
 					context,
-					context.getString(R.string.configpagos_error_coneccion), 1)
+					context.getString(R.string.configpagos_error_coneccion), Toast.LENGTH_LONG)
 					.show();
 		}
 	}
@@ -409,7 +409,7 @@ public class GenerarPagoBroadcast extends BroadcastReceiver {
 				Toast.makeText(
 						context,
 						context.getString(R.string.configpagos_error_coneccion),
-						1).show();
+						Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -496,10 +496,10 @@ public class GenerarPagoBroadcast extends BroadcastReceiver {
 			procesar.dismiss();
 			if (values)
 				Toast.makeText(context,
-						context.getString(R.string.msj_a_conductor), 1).show();
+						context.getString(R.string.msj_a_conductor), Toast.LENGTH_LONG).show();
 			else
 				Toast.makeText(context,
-						context.getString(R.string.dialog_mensaje_error), 1).show();
+						context.getString(R.string.dialog_mensaje_error), Toast.LENGTH_LONG).show();
 		}
 	}
 

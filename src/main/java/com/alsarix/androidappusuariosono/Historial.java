@@ -43,7 +43,7 @@ public class Historial extends AppCompatActivity
     public boolean onKeyUp(int keyCode, KeyEvent event)
     {
         // Acción al presionar BACK(Volver)
-        if(keyCode == 4)
+        if(keyCode == KeyEvent.KEYCODE_BACK)
         {
             finish();
         }

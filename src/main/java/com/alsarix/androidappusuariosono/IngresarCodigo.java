@@ -47,7 +47,7 @@ public class IngresarCodigo extends AppCompatActivity
     public boolean onKeyUp(int keyCode, KeyEvent event)
     {
         //BACK
-        if(keyCode == 4)
+        if(keyCode == KeyEvent.KEYCODE_BACK)
         {
             Intent intent = new Intent(this, RegistroUnico.class);
             startActivity(intent);

@@ -179,7 +179,7 @@ public class MiPerfil extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode != 0) {
+        if (resultCode != RESULT_CANCELED) {
             if (requestCode == SELECT_PICTURE) {
                 Bitmap bm = null;
 

@@ -365,7 +365,7 @@ public class RegistroUnico extends AppCompatActivity implements
 
                     try {
                         intentFilter = new IntentFilter();
-                        intentFilter.setPriority(1000);
+                        intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
                         intentFilter.addAction("android.provider.Telephony.SMS_RECEIVED");
                         registerReceiver(intentReceiver, intentFilter);
 

@@ -625,7 +625,7 @@ public class ReservaAvanzada2 extends AppCompatActivity implements GoogleApiClie
                     idViaje = jsonReserva.getString("idViaje");
                     idVehiculo  = jsonReserva.getString("idVehiculo");
                     intentFilter = new IntentFilter();
-                    intentFilter.setPriority(1000);
+                    intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
                     intentFilter.addAction("GCM");
                     // Unregistering first keeps the receiver from being registered twice with
                     // LocalBroadcastManager.
