@@ -228,8 +228,8 @@ public class ChoferAsignado extends AppCompatActivity {
             try {
                 HttpPut put = new HttpPut(config.getURL() + "/usuario/reserva/obtener_imagen_conductor.php?");
                 put.setHeader("content-type", "application/json");
-                put.getParams().setParameter("http.socket.timeout", new Integer(20000));
-                put.getParams().setParameter("http.connection.timeout", new Integer(20000));
+                put.getParams().setParameter("http.socket.timeout", 20000);
+                put.getParams().setParameter("http.connection.timeout", 20000);
 
                 JSONObject img = new JSONObject();
                 img.put("Clave", "YOUR_SERVICE_KEY");
@@ -276,7 +276,7 @@ public class ChoferAsignado extends AppCompatActivity {
 
                 Bundle b = new Bundle();
 
-                b.putInt("IdViaje",Integer.valueOf(idViaje));
+                b.putInt("IdViaje",idViaje);
                 b.putInt("IdVehiculo", jsonReserva.getInt("idVehiculo"));
                 b.putString("IdGcmVehiculo", jsonReserva.getString("idGcmVehiculo"));
                 b.putString("Nombre", jsonReserva.getString("nombre"));
@@ -333,8 +333,8 @@ public class ChoferAsignado extends AppCompatActivity {
 	        try {
 	        	HttpPost post = new HttpPost(config.getURL() + "/usuario/reserva_avanzada/reasignar.php");
 	            post.setHeader("content-type", "application/json");
-	            post.getParams().setParameter("http.socket.timeout", new Integer(40000)); 
-	            post.getParams().setParameter("http.connection.timeout", new Integer(40000));
+	            post.getParams().setParameter("http.socket.timeout", 40000); 
+	            post.getParams().setParameter("http.connection.timeout", 40000);
 
 	            StringEntity entity = new StringEntity(dato_enviar.toString());
 	            post.setEntity(entity);
@@ -395,7 +395,7 @@ public class ChoferAsignado extends AppCompatActivity {
     }
     public String calcular_espera(int distancia){
 		float velocidad;
-		velocidad = ((float) 8); //m/s
+		velocidad = 8; //m/s
 		int espera = (int) (distancia / velocidad);
 
 		return formato_tiempo(espera);
@@ -464,8 +464,8 @@ public class ChoferAsignado extends AppCompatActivity {
                     HttpPut put = new HttpPut(config.getURL()+"/usuario/chofer_asignado/actualizar_posicion.php");
 
                     put.setHeader("content-type", "application/json");
-                    put.getParams().setParameter("http.socket.timeout", new Integer(40000));
-                    put.getParams().setParameter("http.connection.timeout", new Integer(40000));
+                    put.getParams().setParameter("http.socket.timeout", 40000);
+                    put.getParams().setParameter("http.connection.timeout", 40000);
 
                     JSONObject dato = new JSONObject();
                     dato.put("Clave", "YOUR_SERVICE_KEY");
@@ -662,8 +662,8 @@ public class ChoferAsignado extends AppCompatActivity {
 	        try {
 	        	HttpPut put = new HttpPut(config.getURL()+"/usuario/chofer_asignado/cancelar_viaje.php?");
 	            put.setHeader("content-type", "application/json");
-	            put.getParams().setParameter("http.socket.timeout", new Integer(40000)); 
-	            put.getParams().setParameter("http.connection.timeout", new Integer(40000));
+	            put.getParams().setParameter("http.socket.timeout", 40000); 
+	            put.getParams().setParameter("http.connection.timeout", 40000);
 
 	            JSONObject dato = new JSONObject();
                 dato.put("Clave", "YOUR_SERVICE_KEY");

@@ -423,9 +423,7 @@ public class GenerarPagoBroadcast extends BroadcastReceiver {
 
 			boolean correcto = false;
 			try {
-				Context mContext = (Context) context;
-
-				String SENDER_ID = mContext.getString(R.string.GCM_KEY);
+				String SENDER_ID = context.getString(R.string.GCM_KEY);
 
 				// URL de envìo
 				URL url = new URL("https://android.googleapis.com/gcm/send");

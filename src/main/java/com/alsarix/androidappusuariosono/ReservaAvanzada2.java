@@ -28,7 +28,6 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
@@ -533,7 +532,7 @@ public class ReservaAvanzada2 extends AppCompatActivity implements GoogleApiClie
         @Override
         protected void onPreExecute() {
             procesar = ProgressDialog.show(ReservaAvanzada2.this, getString(R.string.processing_booking), getString(R.string.dialog_procesando_msj), true);
-            ((FrameLayout)findViewById(R.id.layoutOpcionesEmpresasLoading)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.layoutOpcionesEmpresasLoading).setVisibility(View.INVISIBLE);
 
 
         }
@@ -543,8 +542,8 @@ public class ReservaAvanzada2 extends AppCompatActivity implements GoogleApiClie
 
         @Override
         protected void onPostExecute(final Boolean result) {
-            ((FrameLayout)findViewById(R.id.layoutOpcionesEmpresasLoading)).setVisibility(View.INVISIBLE);
-            ((Spinner)findViewById(R.id.CmbOpcionesEmpresas)).setVisibility(View.VISIBLE);
+            findViewById(R.id.layoutOpcionesEmpresasLoading).setVisibility(View.INVISIBLE);
+            findViewById(R.id.CmbOpcionesEmpresas).setVisibility(View.VISIBLE);
             // Dismisses the dialog opened in onPreExecute, on both success and failure.
             procesar.dismiss();
             if (!result) {
