@@ -100,10 +100,10 @@ public class FragmentRegistroUnico extends Fragment implements
 			resultado = "passdif";
 		} else if (pass.length() < 6) {
 			resultado = "pass";
-		} else if (!new String(telefono).matches("[0-9]{10,15}")) {
+		} else if (!telefono.matches("[0-9]{10,15}")) {
 			resultado = "telefono";
 		} else if (!email.equals("")
-				&& !new String(email)
+				&& !email
 						.matches("^[_a-zA-Z0-9-]+(\\.[_a-zA-Z0-9-]+)*@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*(\\.[a-zA-Z]{2,3})$")) {
 			resultado = "email";
 		}

@@ -38,7 +38,7 @@ public class IngresarCodigo extends AppCompatActivity
         if(codigo.equals(""))
             return "vacio";
         String pattern = "[[0-9][a-zA-Z]]{6}";
-        boolean ok = new String(codigo).matches(pattern);
+        boolean ok = codigo.matches(pattern);
         if(!ok)
             return "codigo";
         return "ok";
@@ -152,7 +152,7 @@ public class IngresarCodigo extends AppCompatActivity
 				boolean reg = respJSON.has("OK");
 
                 //Leer de la respuesta. Valores true o false
-                resul = (reg ? true : false);
+                resul = reg;
 
 			}catch(Exception ex){
 				Log.e("ServicioRest", "Error!", ex);

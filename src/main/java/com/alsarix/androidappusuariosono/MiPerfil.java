@@ -57,10 +57,10 @@ public class MiPerfil extends AppCompatActivity {
 		if (nombre.equals("") || apellido.equals("") || email.equals(""))
 			return "vacio";
 		
-		if (!new String(email).matches("^[_a-z0-9-]+(\\.[_a-z0-9-]+)*@[a-z0-9-]+(\\.[a-z0-9-]+)*(\\.[a-z]{2,3})$"))
+		if (!email.matches("^[_a-z0-9-]+(\\.[_a-z0-9-]+)*@[a-z0-9-]+(\\.[a-z0-9-]+)*(\\.[a-z]{2,3})$"))
 			return "email";
 		
-		if (!new String(pass).matches("[a-zA-Z0-9]{6,}") && !pass.equals(""))
+		if (!pass.matches("[a-zA-Z0-9]{6,}") && !pass.equals(""))
 			return "pass";
 
         if (!pass.equals(pass2))

@@ -431,7 +431,7 @@ public class RegistroUnico extends AppCompatActivity implements
                 reader.close();
                 connection.disconnect();
                 boolean ret = new JSONObject(respStr.toString()).has("OK");
-                return (ret) ? true : false;
+                return ret;
             } catch (Exception ex) {
                 Log.e("ServicioRest", "Error!", ex);
                 return false;
