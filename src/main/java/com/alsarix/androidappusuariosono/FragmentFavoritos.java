@@ -129,8 +129,6 @@ public class FragmentFavoritos extends Fragment  {
     }
 
     public void eliminarviaje(final Favorito fav) {
-        final Favorito f = fav;
-
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(getString(R.string.options));
         builder.setMessage(getString(R.string.select_option));
@@ -147,7 +145,7 @@ public class FragmentFavoritos extends Fragment  {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // The list is reloaded only when the server confirms the deletion.
-                new EliminarFavorito().execute("Delete", String.valueOf(f.getId()));
+                new EliminarFavorito().execute("Delete", String.valueOf(fav.getId()));
             }
         });
 
@@ -158,17 +156,17 @@ public class FragmentFavoritos extends Fragment  {
                 Intent i = new Intent(context, ReservaAvanzada2.class);
                 Bundle b = new Bundle();
 
-                b.putDouble("Latitud", f.getLatitud());
-                b.putDouble("Longitud", f.getLongitud());
-                b.putString("Direccion", f.getDireccion());
-                b.putString("Localidad", f.getLocalidad());
+                b.putDouble("Latitud", fav.getLatitud());
+                b.putDouble("Longitud", fav.getLongitud());
+                b.putString("Direccion", fav.getDireccion());
+                b.putString("Localidad", fav.getLocalidad());
 
                 boolean t1, t2, t3;
 
                 t1 = t2 = t3 = false;
                 // Tipo 1 to 3 selects a single category and 4 selects all three; any other value
                 // leaves all three false.
-                switch (f.getTipo()) {
+                switch (fav.getTipo()) {
                     case 1:
                         t1 = true;
                         break;

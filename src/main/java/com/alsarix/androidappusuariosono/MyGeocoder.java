@@ -39,10 +39,7 @@ public final class MyGeocoder {
 	
 	public Address ObtenerDireccion(double latitude, double longitude) {
         try {
-            String[] proxies = new String[] {"", "https://proxy-us.hide.me/go.php?u=",
-                    "http://free-proxyserver.com/browse.php?u="};
             int iteracion = 0;
-            Config applicationContext = ((Config) context.getApplicationContext());
             StringBuilder url = new StringBuilder(
                     "http://geo.example/ws/geo5/reverse.php?lat="
                             + latitude + "&lng=" + longitude);

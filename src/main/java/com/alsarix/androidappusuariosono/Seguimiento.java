@@ -216,7 +216,6 @@ public class Seguimiento extends AppCompatActivity implements PaymentMethodNonce
                         locManager.removeUpdates(locListener);
 
                         //Envia los datos de Idviaje | para indicar el viaje finalizado
-                        Config carrito = ((Config) getApplicationContext());
                         Intent i= new Intent();
                         i.putExtra("titulo", "CobroViajePasajero");
                         i.putExtra("Nonce", "ok");
