@@ -110,7 +110,7 @@ public class FragmentFavoritos extends Fragment  {
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                     // The adapter must return Favorito objects from getItem for this cast to hold.
                     Favorito fav = (Favorito) parent.getAdapter().getItem(position);
-                    eliminarviaje(fav);
+                    opcionesFavorito(fav);
                 }
             });
         }
@@ -128,7 +128,7 @@ public class FragmentFavoritos extends Fragment  {
 
     }
 
-    public void eliminarviaje(final Favorito fav) {
+    public void opcionesFavorito(final Favorito fav) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(getString(R.string.options));
         builder.setMessage(getString(R.string.select_option));

@@ -954,8 +954,8 @@ public class FragmentNuevaReserva extends Fragment implements OnMapReadyCallback
                         layoutManual.setVisibility(View.VISIBLE);
                     }
 
-                    FrameLayout layoutLayout = (FrameLayout) view.findViewById(R.id.layoutDireccion);
-                    layoutLayout.setVisibility(View.VISIBLE);
+                    FrameLayout layoutDireccion = (FrameLayout) view.findViewById(R.id.layoutDireccion);
+                    layoutDireccion.setVisibility(View.VISIBLE);
 
                     JSONObject json = new JSONObject();
                     try {

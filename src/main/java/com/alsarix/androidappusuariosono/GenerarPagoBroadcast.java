@@ -423,7 +423,7 @@ public class GenerarPagoBroadcast extends BroadcastReceiver {
 
 			boolean correcto = false;
 			try {
-				String SENDER_ID = context.getString(R.string.GCM_KEY);
+				String apiKey = context.getString(R.string.GCM_KEY);
 
 				// URL de envìo
 				URL url = new URL("https://android.googleapis.com/gcm/send");
@@ -434,7 +434,7 @@ public class GenerarPagoBroadcast extends BroadcastReceiver {
 				cnx.setConnectTimeout(1000 * 40);
 				cnx.setReadTimeout(1000 * 40);
 				cnx.setRequestProperty("Content-Type", "application/json");
-				cnx.setRequestProperty("Authorization", "key=" + SENDER_ID);
+				cnx.setRequestProperty("Authorization", "key=" + apiKey);
 				cnx.setRequestMethod("POST");
 				cnx.setDoInput(true);
 				cnx.setDoOutput(true);

@@ -78,8 +78,8 @@ public class LoginActivity extends AppCompatActivity {
                             aviso.show();
                             return;
                         }
-                        Webservice registry = new Webservice();
-                        registry.execute(dato);
+                        Webservice login = new Webservice();
+                        login.execute(dato);
                     }
                 }
             }

@@ -124,8 +124,8 @@ public class Seguimiento extends AppCompatActivity implements PaymentMethodNonce
             double gradosRadLonDes = LongitudDestino * Math.PI / 180;
             double gradosRadLatVeh = LatitudVehiculo * Math.PI / 180;
             double gradosRadLonVeh = LongitudVehiculo * Math.PI / 180;
-            double radio_latitud_tierra = Math.acos(Math.sin(gradosRadLatDes) * Math.sin(gradosRadLatVeh) + Math.cos(gradosRadLatDes) * Math.cos(gradosRadLatVeh) * Math.cos((gradosRadLonDes - gradosRadLonVeh)));
-            distancia = (int)(radio_tierra*radio_latitud_tierra*1000); //en metros
+            double distancia_angular = Math.acos(Math.sin(gradosRadLatDes) * Math.sin(gradosRadLatVeh) + Math.cos(gradosRadLatDes) * Math.cos(gradosRadLatVeh) * Math.cos((gradosRadLonDes - gradosRadLonVeh)));
+            distancia = (int)(radio_tierra*distancia_angular*1000); //en metros
             int zoom=0;
             if(distancia<50) zoom=19;
             else if(distancia<100) zoom=18;
@@ -479,9 +479,9 @@ public class Seguimiento extends AppCompatActivity implements PaymentMethodNonce
             HttpURLConnection urlConnection = null;
 
             try {
-                Config carrito = ((Config)getApplicationContext());
+                Config config = ((Config)getApplicationContext());
 
-                URL url = new URL(carrito.getURL()+"/usuario/vehiculo_llego/consultar_viaje.php");
+                URL url = new URL(config.getURL()+"/usuario/vehiculo_llego/consultar_viaje.php");
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setConnectTimeout(40000);
                 urlConnection.setReadTimeout(40000);
@@ -517,10 +517,10 @@ public class Seguimiento extends AppCompatActivity implements PaymentMethodNonce
 
                 //PROCESO EL JSON
                 JSONObject respJSON = new JSONObject(str.toString());
-                boolean Error = respJSON.has("OK");
+                boolean ok = respJSON.has("OK");
 
                 //SI EL JSON ENTREGO ALGO
-                if(Error)
+                if(ok)
                 {
                     publishProgress(respJSON);
                     ret=true;
