@@ -94,12 +94,12 @@ public class FragmentConfigPagos extends Fragment {
         // Activity when the context is one.
         mCardForm.setRequiredFields((Activity)context, true, true, true, true, null);
 
-        ImageButton brnregistrar = (ImageButton) rootView.findViewById(R.id.boton_registrar);
-        ImageButton brnpaypal = (ImageButton) rootView.findViewById(R.id.paypal_button);
+        ImageButton btnregistrar = (ImageButton) rootView.findViewById(R.id.boton_registrar);
+        ImageButton btnpaypal = (ImageButton) rootView.findViewById(R.id.paypal_button);
 
         btn_pp = false;
 
-        brnregistrar.setOnClickListener(new View.OnClickListener() {
+        btnregistrar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Cleared here because a previous PayPal tap may have left it true.
@@ -115,7 +115,7 @@ public class FragmentConfigPagos extends Fragment {
 
 
 
-        brnpaypal.setOnClickListener(new View.OnClickListener() {
+        btnpaypal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 btn_pp = true;

@@ -66,9 +66,9 @@ public class Historial extends AppCompatActivity
 
 		ListView listado = (ListView) findViewById(R.id.listViewHistorial);
 		listado.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View view, int pos, long id)
+            public void onItemClick(AdapterView<?> parent, View view, int pos, long id)
             {
-                Viaje itemSeleccionado = (Viaje) arg0.getAdapter().getItem(pos);
+                Viaje itemSeleccionado = (Viaje) parent.getAdapter().getItem(pos);
                 int idViajeSeleccionado = itemSeleccionado.getIdViaje();
 
                 //Al ser un evento se debe crear un hilo auxiliar para ejecutar en paralelo

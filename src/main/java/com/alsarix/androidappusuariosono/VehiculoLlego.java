@@ -499,7 +499,7 @@ public class VehiculoLlego extends AppCompatActivity implements PaymentMethodNon
         builder.setMessage(msj);
         builder.setPositiveButton(getString(R.string.accept), new DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.putExtra("titulo", "CancelarViajeDirecto");
