@@ -117,8 +117,6 @@ public class AgregarReservaDialog extends Activity implements
         AutoCompleteTextView textPosDestino = (AutoCompleteTextView)
                 findViewById(R.id.TextPosDestino);
         TextView textDireccion = (TextView) findViewById(R.id.TextDireccionOrigen);
-        TextView texCiudadOrigen = (TextView) findViewById(R.id.TextCiudadOrigen);
-        TextView texCiudadDestino = (TextView) findViewById(R.id.TextCiudadDestino);
         Spinner cmbOpcionesEmpresas = (Spinner) findViewById(R.id.CmbOpcionesEmpresas);
         EditText txtobs = (EditText) findViewById(R.id.TextObservaciones);
         date = (EditText) findViewById(R.id.date);
@@ -319,14 +317,14 @@ public class AgregarReservaDialog extends Activity implements
         // March gives "year-3-3;". The time is appended in onTimeSet.
         fecha = year + "-" + (monthOfYear + 1) + "-" + dayOfMonth + ";";
         Calendar now = Calendar.getInstance();
-        final TimePickerDialog dpd = TimePickerDialog.newInstance(
+        final TimePickerDialog tpd = TimePickerDialog.newInstance(
                 AgregarReservaDialog.this,
                 now.get(Calendar.HOUR_OF_DAY),
                 now.get(Calendar.MINUTE),
                 now.get(Calendar.SECOND),
                 true
         );
-        dpd.show(getFragmentManager(), "Timepickerdialog");
+        tpd.show(getFragmentManager(), "Timepickerdialog");
     }
 
     @Override

@@ -1074,8 +1074,8 @@ public class ChoferAsignado extends AppCompatActivity {
         btnContinuar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Dialog confCancel = crearDialogoContinuar();
-                confCancel.show();
+                Dialog confContinuar = crearDialogoContinuar();
+                confContinuar.show();
             }
         });
     }

@@ -59,7 +59,7 @@ public class FragmentConfigPagos extends Fragment {
 
     // Interface con la Activity
     public interface MyListener {
-        void ShowDialog(String tit, String msj, boolean boton);
+        void ShowDialog(String tit, String msj, boolean inf);
         void DialogDismiss();
         void showMsj(String mjs);
         Config getConfig();

@@ -123,8 +123,8 @@ public class FragmentFavoritos extends Fragment  {
      */
     public void refresh() {
 
-        Webservice listadoReservas = new Webservice();
-        listadoReservas.execute("Listado", "");
+        Webservice listadoFavoritos = new Webservice();
+        listadoFavoritos.execute("Listado", "");
 
     }
 

@@ -471,10 +471,10 @@ public class ReservaAvanzada2 extends AppCompatActivity implements GoogleApiClie
         protected Boolean doInBackground(String... params) {
             try {
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPut httpPost = new HttpPut(config.getURL() + "/usuario/reserva_avanzada/listado_empresas_v2.php");
-                httpPost.setHeader("content-type", "application/json");
-                httpPost.getParams().setParameter("http.socket.timeout", 40000);
-                httpPost.getParams().setParameter("http.connection.timeout", 40000);
+                HttpPut httpPut = new HttpPut(config.getURL() + "/usuario/reserva_avanzada/listado_empresas_v2.php");
+                httpPut.setHeader("content-type", "application/json");
+                httpPut.getParams().setParameter("http.socket.timeout", 40000);
+                httpPut.getParams().setParameter("http.connection.timeout", 40000);
 
                 JSONObject dato = new JSONObject();
                 dato.put("Clave", "CLAVE_PLACEHOLDER");
@@ -490,8 +490,8 @@ public class ReservaAvanzada2 extends AppCompatActivity implements GoogleApiClie
                 String respStr;
 
                 entity = new StringEntity(dato.toString());
-                httpPost.setEntity(entity);
-                resp_http = httpClient.execute(httpPost);
+                httpPut.setEntity(entity);
+                resp_http = httpClient.execute(httpPut);
                 respStr = EntityUtils.toString(resp_http.getEntity());
                 // The first parse only detects the error object. A JSONException here is expected
                 // for a normal array reply and is ignored, so parsing continues.
@@ -707,11 +707,11 @@ public class ReservaAvanzada2 extends AppCompatActivity implements GoogleApiClie
         protected Boolean doInBackground(String... params) {
             try {
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPut httpPost = new HttpPut(config.getURL() + "/usuario/chofer_asignado/cancelar_viaje.php?");
+                HttpPut httpPut = new HttpPut(config.getURL() + "/usuario/chofer_asignado/cancelar_viaje.php?");
 
-                httpPost.setHeader("content-type", "application/json");
-                httpPost.getParams().setParameter("http.socket.timeout", 40000);
-                httpPost.getParams().setParameter("http.connection.timeout", 40000);
+                httpPut.setHeader("content-type", "application/json");
+                httpPut.getParams().setParameter("http.socket.timeout", 40000);
+                httpPut.getParams().setParameter("http.connection.timeout", 40000);
 
                 JSONObject dato = new JSONObject();
                 dato.put("Clave", "CLAVE_PLACEHOLDER");
@@ -725,8 +725,8 @@ public class ReservaAvanzada2 extends AppCompatActivity implements GoogleApiClie
                 String respStr;
 
                 entity = new StringEntity(dato.toString());
-                httpPost.setEntity(entity);
-                resp_http = httpClient.execute(httpPost);
+                httpPut.setEntity(entity);
+                resp_http = httpClient.execute(httpPut);
                 respStr = EntityUtils.toString(resp_http.getEntity());
                 respJSON = new JSONObject(respStr);
                 ok = respJSON.has("OK");
@@ -779,11 +779,11 @@ public class ReservaAvanzada2 extends AppCompatActivity implements GoogleApiClie
         protected Boolean doInBackground(String... params) {
             try {
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPut httpPost = new HttpPut(config.getURL() + "/usuario/reserva/obtener_imagen_conductor.php?");
+                HttpPut httpPut = new HttpPut(config.getURL() + "/usuario/reserva/obtener_imagen_conductor.php?");
 
-                httpPost.setHeader("content-type", "application/json");
-                httpPost.getParams().setParameter("http.socket.timeout", 20000);
-                httpPost.getParams().setParameter("http.connection.timeout", 20000);
+                httpPut.setHeader("content-type", "application/json");
+                httpPut.getParams().setParameter("http.socket.timeout", 20000);
+                httpPut.getParams().setParameter("http.connection.timeout", 20000);
 
                 JSONObject json = new JSONObject();
                 json.put("Clave", "CLAVE_PLACEHOLDER");
@@ -793,8 +793,8 @@ public class ReservaAvanzada2 extends AppCompatActivity implements GoogleApiClie
                 StringEntity entity;
 
                 entity = new StringEntity(json.toString());
-                httpPost.setEntity(entity);
-                resp_http = httpClient.execute(httpPost);
+                httpPut.setEntity(entity);
+                resp_http = httpClient.execute(httpPut);
                 try {
                     byte[] responses = EntityUtils.toByteArray(resp_http.getEntity());
                     // The bytes are passed along as Arrays.toString text, e.g. {1, -2} becomes
